@@ -340,7 +340,7 @@ public class Actor {
                     this.dead = true;
                     int puffIndex = GameScreen.findMonsterGroup(this);
                     if (puffIndex != -1) {
-                        GameScreen.level.animations[puffIndex].propagate(puffIndex);
+                        GameScreen.level.animations[puffIndex].resolve(puffIndex);
                     }
                 }
             }

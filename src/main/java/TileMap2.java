@@ -25,18 +25,18 @@ public final class TileMap2{
     public int lastActive=-1;
     public byte orientation;
     public byte speed;
-    public Actor cell1;
+    public Actor selector;
     public byte selectedIndex=0;
     public byte startX;
     public byte startY;
-    public byte shift_time;
+    public byte reserved;
     public byte minCol;
     public byte maxCol;
 
     //index of the player held while selecting
     public byte activeIndex=-1;
     public byte state;
-    public byte carryType;
+    public byte phase;
     public byte extra;
     public byte[][] tableData;
     public byte[] tableRow;
@@ -54,26 +54,26 @@ public final class TileMap2{
             else{
                 obj=objects[i];
             }
-            obj.index = (byte)(i);
+            obj.id = (byte)(i);
             // Each object takes four bytes: x, y, flags, tile.
             obj.x = data[p++];
             obj.y = data[p++];
             obj.flags = data[p++];
-            obj.tile = data[p++];
-            obj.active=false;
+            obj.kind = data[p++];
+            obj.moved=false;
             
             
             // The mask lets tile values above 127 index cellTypes; types 12, 13 and 14 are
             // triggers.
-            ot = GameScreen.cellTypes[obj.tile&0xFF];
+            ot = GameScreen.cellTypes[obj.kind&0xFF];
             isTrigger =
                     (ot==14 || ot==13 || ot==12) 
                     ? true:false;
                     
                     
             if(ot==22)
-                obj.extraFlags |= 0x40;
-            if(isTrigger && !init) obj.active=false;
+                obj.flags |= 0x40;
+            if(isTrigger && !init) obj.moved=false;
             
             //remember the first trigger and the last one of the following run
             if(isTrigger && firstActive==-1)
@@ -112,22 +112,22 @@ public final class TileMap2{
             }
             // Each sprite takes four bytes: x, y, direction, kind. Without init the arrays and
             // players must already exist.
-            spr.posX = spr.destX = data[p++];
-            spr.posY = spr.destY = data[p++];
+            spr.tileX = spr.nextTileX = data[p++];
+            spr.tileY = spr.nextTileY = data[p++];
             spr.direction = data[p++];
             
             //swap directions 3 and 1
             if(spr.direction==3) spr.direction=1;
             else if(spr.direction==1) spr.direction=3;
             
-            spr.kind = data[p++];
+            spr.aiMode = data[p++];
             // A random value of 4 gives sheet 2, the same as 0; 1 gives sheet 3.
-            if(random==4) spr.sheet=2;
-            else spr.sheet=(byte)(2+random);
-            spr.setAnimation(0);
+            if(random==4) spr.kind=2;
+            else spr.kind=(byte)(2+random);
+            spr.setState(0);
             
             //if updating the sprites
-            if(!init) spr.frozen=false;
+            if(!init) spr.dead=false;
         }
         
         for(int i=0; i<4; i++){
@@ -144,43 +144,43 @@ public final class TileMap2{
         //iterate groups
         for(int i=0; i<groupCount; i++){
             groups[i]=new Lane();
-            groups[i].index =(byte)i;
-            groups[i].selectable = data[p++];
-            groups[i].enabled = data[p++];
-            groups[i].animationCount = data[p++];
-            groups[i].x = data[p++];
-            groups[i].y = data[p++];
-            groups[i].objectId = data[p++];
-            groups[i].loop = data[p++]==0?false:true;
+            groups[i].group =(byte)i;
+            groups[i].start = data[p++];
+            groups[i].value = data[p++];
+            groups[i].fixed = data[p++];
+            groups[i].mode = data[p++];
+            groups[i].phase = data[p++];
+            groups[i].span = data[p++];
+            groups[i].locked = data[p++]==0?false:true;
             // A piece takes index, duration and animation, then offset and footprint counts each
             // followed by that many x,y pairs; 2 offsets and 1 footprint take 4+4+1+2 = 11 bytes.
-            groups[i].pieceCount = data[p++];
+            groups[i].count = data[p++];
             // Count bytes are signed, so a count above 127 gives a negative array size and throws.
-            groups[i].pieces = new TileDef[groups[i].pieceCount];
+            groups[i].slots = new TileDef[groups[i].count];
             
             //iterate pieces of the current group
-            for(int j=0; j<groups[i].pieceCount; j++){
-                groups[i].pieces[j] = new TileDef();
-                groups[i].pieces[j].index = data[p++];
-                groups[i].pieces[j].duration = data[p++];
-                groups[i].pieces[j].animation = data[p++];
-                groups[i].pieces[j].frame = 0;
+            for(int j=0; j<groups[i].count; j++){
+                groups[i].slots[j] = new TileDef();
+                groups[i].slots[j].kind = data[p++];
+                groups[i].slots[j].flagX = data[p++];
+                groups[i].slots[j].paramA = data[p++];
+                groups[i].slots[j].reserved = 0;
                 //offsets x,y
-                groups[i].pieces[j].offsetCount = data[p++];
-                groups[i].pieces[j].offsetX = new byte[groups[i].pieces[j].offsetCount];
-                groups[i].pieces[j].offsetY = new byte[groups[i].pieces[j].offsetCount];
-                for(int k=0; k<groups[i].pieces[j].offsetCount; k++){
-                    groups[i].pieces[j].offsetX[k]= data[p++];
-                    groups[i].pieces[j].offsetY[k]= data[p++];
+                groups[i].slots[j].flagY = data[p++];
+                groups[i].slots[j].dataA = new byte[groups[i].slots[j].flagY];
+                groups[i].slots[j].dataB = new byte[groups[i].slots[j].flagY];
+                for(int k=0; k<groups[i].slots[j].flagY; k++){
+                    groups[i].slots[j].dataA[k]= data[p++];
+                    groups[i].slots[j].dataB[k]= data[p++];
                 }
                 
                 //footprint x,y
-                groups[i].pieces[j].footprintCount = data[p++];
-                groups[i].pieces[j].footprintX = new byte[groups[i].pieces[j].footprintCount];
-                groups[i].pieces[j].footprintY = new byte[groups[i].pieces[j].footprintCount];
-                for(int k=0; k<groups[i].pieces[j].footprintCount; k++){
-                    groups[i].pieces[j].footprintX[k]= data[p++];
-                    groups[i].pieces[j].footprintY[k]= data[p++];
+                groups[i].slots[j].paramC = data[p++];
+                groups[i].slots[j].listA = new byte[groups[i].slots[j].paramC];
+                groups[i].slots[j].listB = new byte[groups[i].slots[j].paramC];
+                for(int k=0; k<groups[i].slots[j].paramC; k++){
+                    groups[i].slots[j].listA[k]= data[p++];
+                    groups[i].slots[j].listB[k]= data[p++];
                 }
             }
         }
@@ -229,19 +229,19 @@ public final class TileMap2{
                 animations = new LinkChain[data[p++]];
                 for(int j=0; j<animations.length; j++){
                     animations[j] = new LinkChain();
-                    animations[j].index = data[p++];
-                    animations[j].sequence = data[p++];
-                    animations[j].count = data[p++];
-                    animations[j].keyFrames = new byte[data[p++]];                    
-                    for(int k=0; k<animations[j].keyFrames.length; k++){
-                        animations[j].keyFrames[k]=data[p++];
+                    animations[j].state = data[p++];
+                    animations[j].linkIndex = data[p++];
+                    animations[j].tag = data[p++];
+                    animations[j].cells = new byte[data[p++]];                    
+                    for(int k=0; k<animations[j].cells.length; k++){
+                        animations[j].cells[k]=data[p++];
                     }
-                    animations[j].usage = new byte[data[p++]];
-                    for(int k=0; k<animations[j].usage.length; k++){
-                        animations[j].usage[k]=data[p++];
+                    animations[j].pieces = new byte[data[p++]];
+                    for(int k=0; k<animations[j].pieces.length; k++){
+                        animations[j].pieces[k]=data[p++];
                     }
                     
-                    animations[j].repeatTimer = data[p++];
+                    animations[j].pendingIndex = data[p++];
                 }
             }
             else p++;   //<<-- animations
@@ -331,12 +331,12 @@ public final class TileMap2{
             
             boolean isCurrent;
             int tileId;
-            byte tat=GameScreen.cellTypes[obj.tile];
+            byte tat=GameScreen.cellTypes[obj.kind];
             
             
             if(tat==14 || tat==13 || tat==12){
-                if(!obj.active)
-                    obj.trigger();
+                if(!obj.moved)
+                    obj.clearCell();
             }
             
             else if(tat==19 ||
@@ -344,7 +344,7 @@ public final class TileMap2{
                     tat==9 ||
                     tat==17){
                 
-                if(!obj.active){
+                if(!obj.moved){
                     
                     //objects inside the selection columns keep their cell
                     byte mincol=GameScreen.level.minCol;
@@ -352,7 +352,7 @@ public final class TileMap2{
                     isCurrent = (obj.x>=mincol && obj.x<=maxcol);
                     
                     if(!isCurrent)
-                        GameScreen.camera.setCell(obj.x, obj.y, (short)obj.tile);
+                        GameScreen.camera.addEntry(obj.x, obj.y, (short)obj.kind);
                 }
             }
             else if(tat==2 ||
@@ -362,7 +362,7 @@ public final class TileMap2{
 
                 // Each call adds one to the cell of an active object, so calling this twice moves
                 // the tile on by two.
-                if(obj.active){
+                if(obj.moved){
                     tileId=GameScreen.camera.getCellValue(obj.x, obj.y);
                     GameScreen.camera.setCell(obj.x, obj.y, 1+tileId);
                 }
@@ -381,31 +381,31 @@ public final class TileMap2{
         int otherIndex = (playerIndex+1)%2;
         if(GameScreen.mode==0 || GameScreen.mode==2 || GameScreen.mode==4){
             GameScreen.currentPlayer=0;
-            players[0].destX = players[0].posX = cursorX;
-            players[0].destY = players[0].posY = (byte)(cursorY-1);
-            players[1].destX = players[1].posX = cursorX;
-            players[1].destY = players[1].posY = (byte)(cursorY+1);
-            GameScreen.savedRow=players[GameScreen.currentPlayer].destX;
-            GameScreen.savedCol=players[GameScreen.currentPlayer].destY;
+            players[0].nextTileX = players[0].tileX = cursorX;
+            players[0].nextTileY = players[0].tileY = (byte)(cursorY-1);
+            players[1].nextTileX = players[1].tileX = cursorX;
+            players[1].nextTileY = players[1].tileY = (byte)(cursorY+1);
+            GameScreen.savedRow=players[GameScreen.currentPlayer].nextTileX;
+            GameScreen.savedCol=players[GameScreen.currentPlayer].nextTileY;
         }
         else if(GameScreen.mode==1){
-            players[playerIndex].destX = players[playerIndex].posX = cursorX;
-            players[playerIndex].destY = players[playerIndex].posY = cursorY;
-            players[playerIndex].frozen=false;
+            players[playerIndex].nextTileX = players[playerIndex].tileX = cursorX;
+            players[playerIndex].nextTileY = players[playerIndex].tileY = cursorY;
+            players[playerIndex].dead=false;
             // In modes 1 and 3 only the current player moves and the other stays frozen; any other
             // mode leaves positions untouched.
-            players[otherIndex].frozen=true;
+            players[otherIndex].dead=true;
         }
         else if(GameScreen.mode==3){
-            players[playerIndex].destX = players[playerIndex].posX = cursorX;
-            players[playerIndex].destY = players[playerIndex].posY = cursorY;
-            players[playerIndex].frozen=false;
-            players[otherIndex].frozen=true;
+            players[playerIndex].nextTileX = players[playerIndex].tileX = cursorX;
+            players[playerIndex].nextTileY = players[playerIndex].tileY = cursorY;
+            players[playerIndex].dead=false;
+            players[otherIndex].dead=true;
         }
 
         //reset waits
-        players[playerIndex].waitTicks = players[playerIndex].waitFrames = 0;
-        players[otherIndex].waitTicks = players[otherIndex].waitFrames = 0;
+        players[playerIndex].tickCount = players[playerIndex].stepCount = 0;
+        players[otherIndex].tickCount = players[otherIndex].stepCount = 0;
     }
     //</editor-fold>
     
@@ -413,17 +413,17 @@ public final class TileMap2{
     
     //creates the cell selector on the map
     public final void createSelector(){
-        // Built only once; releaseSelector must clear cell1 before a new selector is made.
-        if(cell1==null){
-            cell1=new Actor();
-            cell1.sheet =(byte)((6)+GameScreen.levelIx);
-            cell1.posX = cell1.destX = startX;
-            cell1.posY = cell1.destY = startY;
-            state = cell1.direction = 3;
-            cell1.dragAnimation = 6;
-            cell1.variant=1;
-            cell1.setAnimation(0);
-            cell1.start();
+        // Built only once; releaseSelector must clear selector before a new selector is made.
+        if(selector==null){
+            selector=new Actor();
+            selector.kind =(byte)((6)+GameScreen.levelIx);
+            selector.tileX = selector.nextTileX = startX;
+            selector.tileY = selector.nextTileY = startY;
+            state = selector.direction = 3;
+            selector.stepsPerTile = 6;
+            selector.tickDivisor=1;
+            selector.setState(0);
+            selector.updateFrame();
         }
     }
 
@@ -437,7 +437,7 @@ public final class TileMap2{
         //auto select 
         activeIndex=(byte)GameScreen.currentPlayer;
         //freeze player
-        players[activeIndex].frozen=true;
+        players[activeIndex].dead=true;
         updateObjectStates(true);
     }
     
@@ -445,22 +445,22 @@ public final class TileMap2{
     public final void cancelSelect(){
         // Without a selector the player is not moved, but activeIndex is still cleared and the
         // objects unfrozen.
-        if(cell1!=null){
+        if(selector!=null){
             GameScreen.screen = 1;
 
-            cell1.posX = cell1.destX = startX;
-            cell1.posY = cell1.destY = startY;
+            selector.tileX = selector.nextTileX = startX;
+            selector.tileY = selector.nextTileY = startY;
             
-            cell1.stop();
+            selector.resetOffsets();
 
             state = 3;
-            cell1.frame = 0;
-            carryType = 0;
+            selector.frameIndex = 0;
+            phase = 0;
 
             //put the player back at the selected group
-            players[activeIndex].posX=players[activeIndex].destX=groups[selectedIndex].x;
-            players[activeIndex].posY=players[activeIndex].destY=(byte)(groups[selectedIndex].y+1);
-            players[activeIndex].frozen=false;
+            players[activeIndex].tileX=players[activeIndex].nextTileX=groups[selectedIndex].mode;
+            players[activeIndex].tileY=players[activeIndex].nextTileY=(byte)(groups[selectedIndex].phase+1);
+            players[activeIndex].dead=false;
         }
 
         //unfreeze the objects
@@ -470,11 +470,11 @@ public final class TileMap2{
     
     
     public final void releaseSelector(){
-        if(GameScreen.screen==2 && cell1!=null){
+        if(GameScreen.screen==2 && selector!=null){
             cancelSelect();
         }
-        // cell1 is dropped even outside selection, so the next createSelector builds a new one.
-        cell1=null;
+        // selector is dropped even outside selection, so the next createSelector builds a new one.
+        selector=null;
     }
     
     //freezes/unfreezes the object animations
@@ -484,24 +484,24 @@ public final class TileMap2{
             // Only objects between minCol and maxCol inclusive are frozen or unfrozen.
             if(co.x<minCol || co.x>maxCol) continue;
             
-            byte type=GameScreen.cellTypes[co.tile];
+            byte type=GameScreen.cellTypes[co.kind];
             if(type==9 || type==22){
-                co.active=!freeze;
+                co.moved=!freeze;
                 // Unfreezing restarts the first piece of the selected group unless the group's
                 // type is 4, so that group needs at least one piece.
-                if(!freeze && groups[selectedIndex].type!=4){
-                    groups[selectedIndex].pieces[0].timer=0;
+                if(!freeze && groups[selectedIndex].state!=4){
+                    groups[selectedIndex].slots[0].paramB=0;
                 }
                  
                 //set tiles unless the 0x40 bit is set
-                if(((co.extraFlags&0x40))==0){
+                if(((co.flags&0x40))==0){
                     // Freezing writes the tile only where the entry differs, and unfreezing
                     // removes it only where it still matches, so a repeated call changes nothing
                     // more.
-                    boolean isTile=GameScreen.camera.getEntryValue(co.x, co.y)==co.tile?true:false;
+                    boolean isTile=GameScreen.camera.getEntryValue(co.x, co.y)==co.kind?true:false;
                     if(freeze){
                         if(!isTile) 
-                            GameScreen.camera.setCell(co.x, co.y, (short)co.tile);
+                            GameScreen.camera.addEntry(co.x, co.y, (short)co.kind);
                     }
                     else if(isTile) GameScreen.camera.removeEntry(co.x, co.y);
                 }
@@ -546,10 +546,10 @@ public final class TileMap2{
         System.gc();
 
         for(int i=groups.length-1;i>=0; i--){
-            if(groups[i].pieces!=null){
-                for(int j=groups[i].pieces.length-1; j>=0; j--)
-                    groups[i].pieces[j]=null;
-                groups[i].pieces=null;
+            if(groups[i].slots!=null){
+                for(int j=groups[i].slots.length-1; j>=0; j--)
+                    groups[i].slots[j]=null;
+                groups[i].slots=null;
             }
             groups[i]=null;
         }
@@ -558,7 +558,7 @@ public final class TileMap2{
 
         if(animations!=null){
             for(int i=animations.length-1; i>=0; i--){
-                animations[i].usage=null;
+                animations[i].pieces=null;
                 animations[i]=null;
             }
             animations = null;
