@@ -557,8 +557,8 @@ public final class GameScreen extends GameCanvas {
                 advanceProgress();
                 screen = 5;
                 break;
-            // Full reset. Clears scores, rewards and the cheat flag, recreates the record store,
-            // reloads the layout, and sets mode 3 directly without another pass.
+            // Full reset. Clears scores, rewards, the cheat flag and unlockedAll, recreates the record
+            // store, reloads the layout, and sets mode 3 directly without another pass.
             case 4:
                 pendingAction = 0;
                 deathTimer = 0;
@@ -568,6 +568,7 @@ public final class GameScreen extends GameCanvas {
                 paused = false;
                 releaseLevel();
                 cheatUnlocked = false;
+                unlockedAll = false;
                 initRecordStore();
                 loadLevel(levelIx, false);
                 loadProgress(levelIx, true);

@@ -93,4 +93,14 @@ public final class Game {
         closeDialog();
         waitFor("play resumes", () -> GameScreen.screen == 1 && !GameScreen.bannerShown);
     }
+
+    /** Reads record id of the game's record store "BNT". */
+    public static byte[] record(int id) throws Exception {
+        javax.microedition.rms.RecordStore s = javax.microedition.rms.RecordStore.openRecordStore("BNT", false);
+        try {
+            return s.getRecord(id);
+        } finally {
+            s.closeRecordStore();
+        }
+    }
 }
