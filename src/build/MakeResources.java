@@ -446,16 +446,15 @@ public class MakeResources {
         return l;
     }
 
-    // Menu levels: the player walks row 6 and picks the item above by walking up into it.
+    // Menu levels: the player walks row 6 and picks the item above by walking up into it. The
+    // items stand side by side from column 1, so that every menu fits the screen (the camera does
+    // not follow while paused).
     static Level menuLevel(int... items) {
         Level l = new Level();
-        l.map = new int[11][items.length / 2 * 3 + 1];
-        for (int c = 1; c < l.map[0].length - 1; c++) {
-            l.map[6][c] = FLOOR;
-        }
-        for (int i = 0; i < items.length; i += 2) {
-            l.map[5][i / 2 * 3 + 1] = items[i];
-            l.map[5][i / 2 * 3 + 2] = items[i + 1];
+        l.map = new int[11][9];
+        for (int i = 0; i < items.length; i++) {
+            l.map[5][i + 1] = items[i];
+            l.map[6][i + 1] = FLOOR;
         }
         l.cursorRow = 6;
         l.cursorCol = 1;
@@ -477,9 +476,9 @@ public class MakeResources {
         r.add(bytes(table));
         for (int n = 0; n < 28; n++) {
             Level l = n < 5 ? playLevel(n) : n < 13 ? bonusLevel() : n < 25 ? visitLevel(n)
-                : n == 25 ? menuLevel(29, 30, 43, 44, 47, 48, 41, 42)
-                : n == 26 ? menuLevel(39, 40, 49, 50, 43, 44, 47, 48, 41, 42)
-                : menuLevel(53, 54, 51, 52, 45, 46);
+                : n == 25 ? menuLevel(29, 43, 47, 41)
+                : n == 26 ? menuLevel(39, 49, 43, 47, 41)
+                : menuLevel(53, 51, 45);
             for (byte[] rec : l.records()) {
                 r.add(rec);
             }

@@ -18,7 +18,7 @@ public class HelpTest {
     @Test
     public void helpShowsDialog13ThenDialog15PagedByFiveFireOrTheLeftSoftKey() {
         Game.start();
-        Game.steps(Game.RIGHT, 3);
+        Game.steps(Game.RIGHT, 1);
         showsHelp(Game.UP);
         turns(Game.FIRE, 15);
         assertEquals(GameScreen.localizedStrings[15], GameScreen.menuText);

@@ -27,7 +27,7 @@ public class QuitTest {
         Game.press(Game.RIGHT_SOFT);
         Game.waitFor("menu 26", () -> GameScreen.levelIx == 26 && "Continue".equals(GameScreen.dropdownText));
         assertEquals(4, GameScreen.savedLevelIx);
-        Game.steps(Game.RIGHT, 12);
+        Game.steps(Game.RIGHT, 4);
         Game.waitFor("the quit label", () -> "Quit".equals(GameScreen.dropdownText));
         Game.press(Game.UP);
 

@@ -32,10 +32,10 @@ public class ResetTest {
         Game.press(Game.RIGHT_SOFT);
         Game.press(Game.RIGHT_SOFT);
         Game.waitFor("menu 26", () -> GameScreen.levelIx == 26 && "Continue".equals(GameScreen.dropdownText));
-        Game.steps(Game.RIGHT, 9);
+        Game.steps(Game.RIGHT, 3);
         Game.press(Game.UP);
         Game.waitFor("options", () -> GameScreen.levelIx == 27 && GameScreen.dropdownText != null);
-        Game.steps(Game.RIGHT, 3);
+        Game.steps(Game.RIGHT, 1);
         prompt();
         assertEquals("Yes", GameScreen.getString(11, 1));
         assertEquals("No", GameScreen.getString(12, 1));

@@ -7,7 +7,7 @@ public class SoundTest {
     @Test
     public void soundFlipsAndIsWrittenAtOnceForTheNextStart() throws Exception {
         Game.start();
-        Game.steps(Game.RIGHT, 6);
+        Game.steps(Game.RIGHT, 2);
         Game.press(Game.UP);
         Game.waitFor("the options", () -> GameScreen.levelIx == 27 && "Sound: on".equals(GameScreen.dropdownText));
         Game.press(Game.UP);
