@@ -483,6 +483,7 @@ public final class GameScreen extends GameCanvas {
                         releaseLevel();
                     }
                     loadLevel(levelIx, true);
+                    level.resetCursors();
                     // Only levels 0 to 4 have save records. For the others, levelNeedsHint makes
                     // hideBanner start lane 0.
                     if (levelIx < 5) {
@@ -491,7 +492,6 @@ public final class GameScreen extends GameCanvas {
                         levelNeedsHint = true;
                     }
                     deathTimer = 0;
-                    level.resetCursors();
                 }
                 updatePlayer();
                 advanceProgress();
