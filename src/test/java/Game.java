@@ -93,4 +93,60 @@ public final class Game {
         closeDialog();
         waitFor("play resumes", () -> GameScreen.screen == 1 && !GameScreen.bannerShown);
     }
+
+    /** startLevel4, then the first traveller stands at (4,3): the key held into the menu item may already have taken that step. */
+    public static void startLevel4At43() {
+        startLevel4();
+        if (at(5, 3)) {
+            step(UP);
+        }
+    }
+
+    /** In a menu, walks up into the item above and lets go as soon as it acts, before the key walks on in what it opens. */
+    public static void pick() {
+        int menu = GameScreen.levelIx;
+        GameScreen.instance.keyPressed(UP);
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (GameScreen.pendingMode == 99 && GameScreen.levelIx == menu && System.currentTimeMillis() < end) {
+            sleep(2);
+        }
+        GameScreen.instance.keyReleased(UP);
+    }
+
+    /** Record id of the game's record store, read through MicroEmulator's RMS. */
+    public static byte[] record(int id) throws Exception {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("BNT", false);
+        byte[] r = store.getRecord(id);
+        store.closeRecordStore();
+        return r;
+    }
+
+    /** Walks with key into an exit cell and waits for the year entry. */
+    public static void intoExit(int key) {
+        GameScreen.instance.keyPressed(key);
+        waitFor("the exit opens the year entry", () -> GameScreen.screen == 7);
+        GameScreen.instance.keyReleased(key);
+    }
+
+    /** Types a year and waits until its level (0-4) is playable. */
+    public static void travelTo(String year, int level) {
+        for (char digit : year.toCharArray()) {
+            press(digit);
+        }
+        waitFor("the level loads", () -> GameScreen.levelIx == level && GameScreen.bannerShown);
+        if (GameScreen.levelNeedsHint) {
+            closeDialog();
+        }
+        waitFor("play resumes", () -> GameScreen.screen == 1 && !GameScreen.bannerShown);
+    }
+
+    /** From the main menu: level 4, through its exit to the year entry, then level 1. */
+    public static void startLevel1() {
+        startLevel4At43();
+        step(DOWN);
+        steps(RIGHT, 3);
+        step(DOWN);
+        intoExit(DOWN);
+        travelTo("1492", 1);
+    }
 }
