@@ -325,11 +325,11 @@ public class MakeResources {
         "#.ba...d...........#",
         "#....|.#.k.........#",
         "#..s.|.#####d#####G#",
-        "#......#...........#",
+        "#......#....i......#",
         "#l.g.c.d...........#",
-        "#h.r.~x#e....H.....#",
+        "#h.r.~x#e....Hh....#",
         "#......#...........#",
-        "#...*..#..i........#",
+        "#...*..#...........#",
         "###K###########d####",
         "#..................#",
         "#....s....s....s.g.#",
@@ -369,7 +369,7 @@ public class MakeResources {
             for (int c = 0; c < l.map[r].length; c++) {
                 int i = "#h~7|rpldGKHx".indexOf(PLAY_MAP[r].charAt(c));
                 l.map[r][c] = i < 0 ? FLOOR
-                    : new int[] {WALL, HOLE, WATER, TARGET_A, SLIDE, ROUTE, PLATE, LEVER, DOOR, DOOR, KEY_DOOR, HOLE,
+                    : new int[] {WALL, HOLE, WATER, TARGET_A, SLIDE, ROUTE, PLATE, LEVER, DOOR, DOOR, KEY_DOOR, FLOOR,
                         n == 4 ? EXIT : FLOOR}[i];
             }
         }
@@ -380,7 +380,8 @@ public class MakeResources {
         l.lastState = 1;
         add(l.routes, 7, 3, 2, 8, 6, 8);
         l.routeCount = 3;
-        // the enemy paces row 7 of room C, heading east (record direction 1), turning at walls
+        // the enemy paces row 7 of room C, heading east (record direction 1), turning at walls and at
+        // block c (7,13); pushed away, the block lets it on to the hole (7,14)
         add(l.sprites, 7, 8, 1, 5);
         l.spriteCount = 1;
         // keys: the door's cell, the secondary and the primary shape, the plate or lever moving it
@@ -400,12 +401,14 @@ public class MakeResources {
         // lane 0, the guide: intro 10, hint 11, reward 12 (+5 stars) once trigger group 0 is done
         l.lane(1, 5, 6, true, 10, 13, 13, new int[] {10, 10, 1, 1, 3, 0, 1, 1, 5});
         if (full) {
-            // lane 1, the smith: wants the item of room C; reward 22 gives 21 stars and opens the gate
-            l.lane(2, 11, 7, false, 20, 23, 23, new int[] {20, 20, 1, 1, 1, at(ids, 'i'), 2, 1, 21, 2, at(ids, 'G')});
+            // lane 1, the smith: wants the item of room C; reward 22 gives 21 stars and opens the gate.
+            // Its slot and the sage's wait from the guide's intro 10 on, so that a need met before the
+            // first talk still leads to the reward.
+            l.lane(2, 11, 7, false, 20, 23, 23, new int[] {10, 20, 1, 1, 1, at(ids, 'i'), 2, 1, 21, 2, at(ids, 'G')});
             // lane 2, the booth keeper, ready once the guide has spoken; reward 32 gives 30 stars
             l.lane(8, 1, 8, true, 30, 33, 33, new int[] {10, 30, 1, 1, 1, at(ids, '*'), 1, 1, 30});
             // lane 3, the sage: waits for the smith's reward 22; reward 42 gives 40 and opens the key door
-            l.lane(2, 14, 9, true, 40, 43, 43, new int[] {40, 40, 1, 1, 2, 22, 2, 1, 40, 3, at(ids, 'K')});
+            l.lane(2, 14, 9, true, 40, 43, 43, new int[] {10, 40, 1, 1, 2, 22, 2, 1, 40, 3, at(ids, 'K')});
             l.selectedIndex = 2;
             l.startX = 9;
             l.startY = 1;
