@@ -93,4 +93,25 @@ public final class Game {
         closeDialog();
         waitFor("play resumes", () -> GameScreen.screen == 1 && !GameScreen.bannerShown);
     }
+
+    /** Walks the current player along the directions, e.g. "2264" (2 up, 8 down, 4 left, 6 right). */
+    public static void walk(String path) {
+        for (char c : path.toCharArray()) {
+            step(c);
+        }
+    }
+
+    /** From playable level 4, takes player 1 to the exit and types the year; waits until its intro is closed. */
+    public static void travel(String year) {
+        press(SWAP);
+        walk("68");
+        press(DOWN);
+        waitFor("the year entry shows", () -> GameScreen.screen == 7);
+        for (char c : year.toCharArray()) {
+            press(c);
+        }
+        waitFor("the level of " + year + " loads", () -> GameScreen.levelIx != 4 && GameScreen.screen == 4);
+        closeDialog();
+        waitFor("play resumes", () -> GameScreen.screen == 1 && !GameScreen.bannerShown);
+    }
 }
