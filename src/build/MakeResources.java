@@ -412,21 +412,26 @@ public class MakeResources {
             l.reserved = 6;
             l.minCol = 8;
             l.maxCol = 9;
-            l.map[1][17] = BONUS_DOOR;
-            l.map[3][17] = BONUS_DOOR;
+            // the bonus entrances sit in room A, beside the guide: (1,6) leads to 2L+6, (1,4) to 2L+5
+            l.map[1][6] = BONUS_DOOR;
+            l.map[1][4] = BONUS_DOOR;
             l.orientation = 1;
-            l.speed = 17;
+            l.speed = 6;
         }
         return l;
     }
 
+    // A long hall: the player starts at its west end, and each step east takes one pickup.
     static Level bonusLevel() {
         Level l = new Level();
-        l.map = walls(11, 11);
+        l.map = new int[11][60];
+        for (int c = 1; c < 59; c++) {
+            l.map[5][c] = FLOOR;
+        }
         l.cursorRow = 5;
-        l.cursorCol = 5;
+        l.cursorCol = 1;
         l.loaded = 1;
-        l.threshold = 80;
+        l.threshold = 57;
         l.flagCount = BONUS_SECONDS;
         l.facing = BONUS_FACING;
         l.shape(255);
@@ -529,7 +534,7 @@ public class MakeResources {
             s[7] = "Smith of " + y;
             s[8] = "Keeper of " + y;
             s[9] = "Sage of " + y;
-            s[10] = "Welcome to " + y + ". Push the brown block onto its mark.";
+            s[10] = n < 13 ? "Welcome to " + y + ". Push the brown block onto its mark." : "Greetings from " + y + ". Where to next?";
             s[11] = "The brown block belongs on the pale mark.";
             s[12] = "Thank you! Take these five stars.";
             s[13] = "Enjoy " + y + ".";
