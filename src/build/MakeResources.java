@@ -356,7 +356,7 @@ public class MakeResources {
             for (int r = 0; r < l.map.length; r++) {
                 for (int c = 0; c < l.map[r].length; c++) {
                     char ch = PLAY_MAP[r].charAt(c);
-                    int kind = "abcHpldKGkisg*".indexOf(ch) < 0 || ch != want ? -1
+                    int kind = ch != want ? -1
                         : new int[] {BLOCK_A, BLOCK_B, BLOCK_C, BLOCK_C, PLATE, LEVER, DOOR, KEY_DOOR, DOOR, KEY, ITEM,
                             STAR, GLOBAL_STAR, ITEM}["abcHpldKGkisg*".indexOf(ch)];
                     if (kind != -1 && (ch != '*' || full)) {
@@ -415,10 +415,10 @@ public class MakeResources {
             l.reserved = 6;
             l.minCol = 8;
             l.maxCol = 9;
-            // the bonus entrances sit in room A, beside the guide: (1,6) leads to 2L+6, (1,4) to 2L+5
+            // the bonus entrances sit in room A's east column: (3,6) leads to 2L+6, (1,6) to 2L+5
+            l.map[3][6] = BONUS_DOOR;
             l.map[1][6] = BONUS_DOOR;
-            l.map[1][4] = BONUS_DOOR;
-            l.orientation = 1;
+            l.orientation = 3;
             l.speed = 6;
         }
         return l;

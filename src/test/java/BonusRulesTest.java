@@ -15,7 +15,7 @@ public class BonusRulesTest {
         Trip.toYearEntry("");
         Trip.toLevel("1492", 1);
         TileMap2 kept = GameScreen.level;
-        // (1,4) leads to level 2 * 1 + 5
+        // (1,6) leads to level 2 * 1 + 5
         Trip.toBonus(false);
         assertEquals(7, GameScreen.levelIx);
         Game.closeDialog();

@@ -13,7 +13,7 @@ public class BonusTest {
         Trip.toLevel("1492", 1);
         TileMap2 kept = GameScreen.level;
         TileMap keptCamera = GameScreen.camera;
-        // (1,6) is the entrance at (orientation, speed): level 2 * 1 + 6
+        // (3,6) is the entrance at (orientation, speed): level 2 * 1 + 6
         Trip.toBonus(true);
         assertEquals(8, GameScreen.levelIx);
         assertSame(kept, GameScreen.savedLevel);
@@ -42,6 +42,6 @@ public class BonusTest {
         assertSame(kept, GameScreen.level);
         assertSame(keptCamera, GameScreen.camera);
         assertEquals(1, GameScreen.currentPlayer);
-        assertTrue(Game.at(1, 6));
+        assertTrue(Game.at(3, 6));
     }
 }

@@ -94,13 +94,21 @@ public final class Game {
         waitFor("play resumes", () -> GameScreen.screen == 1 && !GameScreen.bannerShown);
     }
 
-    /** Reads record id of the game's record store "BNT". */
+    /** Reads record id of the game's record store "BNT", once a save running on the game's ticker is done. */
     public static byte[] record(int id) throws Exception {
-        javax.microedition.rms.RecordStore s = javax.microedition.rms.RecordStore.openRecordStore("BNT", false);
-        try {
-            return s.getRecord(id);
-        } finally {
-            s.closeRecordStore();
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (true) {
+            sleep(100);
+            try {
+                javax.microedition.rms.RecordStore s = javax.microedition.rms.RecordStore.openRecordStore("BNT", false);
+                byte[] r = s.getRecord(id);
+                s.closeRecordStore();
+                return r;
+            } catch (javax.microedition.rms.RecordStoreException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
         }
     }
 

@@ -27,9 +27,8 @@ public class PlayDoorTest {
         assertEquals(32, cell(2, 7));
         assertFalse(view.isBitSet(2, 10));
         Game.press(Game.SWAP);
-        Game.step(Game.RIGHT);
-        Game.steps(Game.UP, 3);
-        Game.step(Game.RIGHT);
+        Game.step(Game.UP); // the slide carries the second traveller to (2,5)
+        Game.steps(Game.RIGHT, 2);
         assertTrue(Game.at(2, 7));
         assertEquals("The east rooms of 1492.", GameScreen.toastText);
         Game.waitFor("the toast slides in", () -> GameScreen.toastY > 0);

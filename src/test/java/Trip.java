@@ -5,10 +5,10 @@ final class Trip {
     private Trip() {
     }
 
-    /** Starts level 4, types keys, walks the second player into the exit and waits for the slides. */
+    /** Starts level 4 (taking its star), types keys, walks the second player into the exit and waits for the slides. */
     static void toYearEntry(String keys) {
         Game.start();
-        Game.startLevel4();
+        Game.startLevel4At43();
         type(keys);
         Game.press(Game.SWAP);
         Game.step(Game.RIGHT);
@@ -37,13 +37,10 @@ final class Trip {
         Game.waitFor("play resumes", () -> GameScreen.screen == 1 && !GameScreen.bannerShown);
     }
 
-    /** From the start of levels 0-3, walks the second player into the bonus entrance (1,6), or (1,4). */
+    /** From the start of levels 0-3, walks the second player into the bonus entrance (3,6), or (1,6) past the slide. */
     static void toBonus(boolean east) {
         Game.press(Game.SWAP);
-        Game.step(Game.RIGHT);
-        Game.steps(Game.UP, 3);
-        Game.steps(Game.LEFT, east ? 0 : 2);
-        Game.step(Game.UP);
+        Game.walk(east ? "622" : "262");
         Game.waitFor("dialog 8 shows", () -> GameScreen.mode == 1 && GameScreen.menuCode == 8);
     }
 

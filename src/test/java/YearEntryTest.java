@@ -11,7 +11,7 @@ public class YearEntryTest {
 
     @Test
     public void listsTheLevelsShowsTheDigitsAndLoadsTheYearSavingTheLevelLeft() throws Exception {
-        // 9 6 6 3 7 unlocks level 0 and sets levels 0-3 to 79; its 9 also walks onto level 4's star
+        // level 4's star is taken on the way; 9 6 6 3 7 unlocks level 0 and sets levels 0-3 to 79
         Trip.toYearEntry("96637");
         int[] px = Trip.shot();
         // five rows from y 75, 13 px apart (1066 to 2001), gold as each score is past its threshold
