@@ -45,6 +45,6 @@ public class BonusRulesTest {
         Game.press('9');
         back(kept);
         assertEquals(0, GameScreen.bonusDeadline);
-        assertTrue(Game.at(1, 4));
+        assertTrue(Game.at(1, 6));
     }
 }

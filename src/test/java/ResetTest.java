@@ -33,7 +33,7 @@ public class ResetTest {
         Game.press(Game.RIGHT_SOFT);
         Game.waitFor("menu 26", () -> GameScreen.levelIx == 26 && "Continue".equals(GameScreen.dropdownText));
         Game.steps(Game.RIGHT, 3);
-        Game.press(Game.UP);
+        Game.pick();
         Game.waitFor("options", () -> GameScreen.levelIx == 27 && GameScreen.dropdownText != null);
         Game.steps(Game.RIGHT, 1);
         prompt();
@@ -62,7 +62,7 @@ public class ResetTest {
         while (!"Back".equals(GameScreen.dropdownText)) {
             Game.step(Game.RIGHT);
         }
-        Game.press(Game.UP);
+        Game.pick();
         Game.waitFor("the main menu", () -> GameScreen.levelIx == 25 && "Start game".equals(GameScreen.dropdownText));
         Game.press(Game.UP);
         Game.waitFor("level 4", () -> GameScreen.levelIx == 4 && GameScreen.mode == 0 && GameScreen.screen == 1);

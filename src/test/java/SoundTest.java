@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -8,18 +7,11 @@ public class SoundTest {
     public void soundFlipsAndIsWrittenAtOnceForTheNextStart() throws Exception {
         Game.start();
         Game.steps(Game.RIGHT, 2);
-        Game.press(Game.UP);
+        Game.pick();
         Game.waitFor("the options", () -> GameScreen.levelIx == 27 && "Sound: on".equals(GameScreen.dropdownText));
         Game.press(Game.UP);
         Game.waitFor("sound is off", () -> !GameScreen.soundOn && "Sound: off".equals(GameScreen.dropdownText));
-        assertEquals(0, Game.record(1)[18]);
-
-        // A second start of the MIDlet cannot run in this JVM (the game's statics stay). A start
-        // begins with soundOn true and its constructor reads record 1 through loadProgress(-1, true).
-        GameScreen.soundOn = true;
-        GameScreen.loadProgress(-1, true);
-        assertFalse(GameScreen.soundOn);
-
+        assertEquals(0, Game.record(1)[18]); // PlaySaveRestartTest: the next start reads it back
         Game.sleep(200);
         Game.press(Game.FIRE);
         Game.waitFor("sound is on", () -> GameScreen.soundOn && "Sound: on".equals(GameScreen.dropdownText));
