@@ -169,8 +169,7 @@ public final class Game {
     public static void travel(String year) {
         press(SWAP);
         walk("68");
-        press(DOWN);
-        waitFor("the year entry shows", () -> GameScreen.screen == 7);
+        intoExit(DOWN);
         for (char c : year.toCharArray()) {
             press(c);
         }

@@ -13,14 +13,8 @@ final class Trip {
         Game.press(Game.SWAP);
         Game.step(Game.RIGHT);
         Game.step(Game.DOWN);
-        exit();
+        Game.intoExit(Game.DOWN);
         Game.waitFor("the slides are in", () -> shot()[70 * 176] == 0x335577 && shot()[200 * 176] == 0x335577);
-    }
-
-    /** Walks into the exit below the player. */
-    static void exit() {
-        Game.press(Game.DOWN);
-        Game.waitFor("the year entry shows", () -> GameScreen.screen == 7);
     }
 
     static void type(String keys) {

@@ -17,15 +17,15 @@ public class YearEntryRulesTest {
         await(4, 6);
         Game.closeDialog();
         await(1, -1);
-        Trip.exit();
+        Game.intoExit(Game.DOWN);
         Trip.type("1066");
         await(4, 7);
         Game.closeDialog();
         await(1, -1);
-        Trip.exit();
+        Game.intoExit(Game.DOWN);
         Game.press(Game.RIGHT_SOFT);
         await(1, -1);
-        Trip.exit();
+        Game.intoExit(Game.DOWN);
         // 14 is a prefix of 1492 and 1453; 145 passes over 1492 to 1453 (level 16, a visit)
         Trip.type("145");
         assertEquals(7, GameScreen.screen);
