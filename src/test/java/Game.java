@@ -77,9 +77,15 @@ public final class Game {
         return player().tileX == row && player().tileY == col;
     }
 
+    /** Waits until a dialog shows, then as long as a reader would, so the tick that opened it has ended. */
+    public static void dialogShows() {
+        waitFor("a dialog shows", () -> GameScreen.screen == 4);
+        sleep(200);
+    }
+
     /** Closes every page of the open dialog with the fire key. */
     public static void closeDialog() {
-        waitFor("a dialog shows", () -> GameScreen.screen == 4);
+        dialogShows();
         while (GameScreen.screen == 4) {
             press(FIRE);
             sleep(100);

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class RewardRuleTest {
     static void shows(int dialog, String text) {
-        Game.waitFor("dialog " + dialog, () -> GameScreen.screen == 4);
+        Game.dialogShows();
         assertEquals(dialog, GameScreen.menuCode);
         assertEquals(text, GameScreen.menuText);
         Game.press(Game.FIRE);

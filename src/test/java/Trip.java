@@ -59,7 +59,7 @@ final class Trip {
     static void timeUp() {
         Game.waitFor("the clock runs", () -> GameScreen.bonusDeadline > 0);
         Game.sleep(Math.max(0, GameScreen.bonusDeadline - System.currentTimeMillis()));
-        Game.waitFor("the bonus dialog shows", () -> GameScreen.screen == 4);
+        Game.dialogShows();
     }
 
     /** Paints the screen and returns its 176 x 220 pixels (RGB), row by row. */
