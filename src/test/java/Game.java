@@ -142,6 +142,21 @@ public final class Game {
         GameScreen.instance.keyReleased(key);
     }
 
+    /** From (4,3) in level 4, walks the first traveller into the exit and waits for the year entry. */
+    public static void firstIntoExit() {
+        step(DOWN);
+        steps(RIGHT, 3);
+        step(DOWN);
+        intoExit(DOWN);
+    }
+
+    /** In level 4, swaps to the second traveller, walks it into the exit and waits for the year entry. */
+    public static void secondIntoExit() {
+        press(SWAP);
+        walk("68");
+        intoExit(DOWN);
+    }
+
     /** Types a year and waits until its level (0-4) is playable. */
     public static void travelTo(String year, int level) {
         for (char digit : year.toCharArray()) {
@@ -157,10 +172,7 @@ public final class Game {
     /** From the main menu: level 4, through its exit to the year entry, then level 1. */
     public static void startLevel1() {
         startLevel4At43();
-        step(DOWN);
-        steps(RIGHT, 3);
-        step(DOWN);
-        intoExit(DOWN);
+        firstIntoExit();
         travelTo("1492", 1);
     }
 
@@ -173,9 +185,7 @@ public final class Game {
 
     /** From playable level 4, takes player 1 to the exit and types the year; waits until its intro is closed. */
     public static void travel(String year) {
-        press(SWAP);
-        walk("68");
-        intoExit(DOWN);
+        secondIntoExit();
         for (char c : year.toCharArray()) {
             press(c);
         }

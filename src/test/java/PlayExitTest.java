@@ -8,10 +8,7 @@ public class PlayExitTest {
     public void theExitOfLevel4OpensTheYearEntryUnlocksAndSaves() throws Exception {
         Game.start();
         Game.startLevel4At43();
-        Game.step(Game.DOWN);
-        Game.steps(Game.RIGHT, 3);
-        Game.step(Game.DOWN);
-        Game.intoExit(Game.DOWN);
+        Game.firstIntoExit();
         assertTrue(GameScreen.unlockedAll);
         assertEquals(1, Game.record(1)[17]); // unlockedAll in the global record
     }

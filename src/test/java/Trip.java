@@ -10,10 +10,7 @@ final class Trip {
         Game.start();
         Game.startLevel4At43();
         type(keys);
-        Game.press(Game.SWAP);
-        Game.step(Game.RIGHT);
-        Game.step(Game.DOWN);
-        Game.intoExit(Game.DOWN);
+        Game.secondIntoExit();
         Game.waitFor("the slides are in", () -> shot()[70 * 176] == 0x335577 && shot()[200 * 176] == 0x335577);
     }
 
