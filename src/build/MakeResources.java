@@ -318,10 +318,11 @@ public class MakeResources {
     }
 
     // The play levels 0-4: room A (start), B behind the plate door, C behind the lever door, D
-    // below, behind the key door and the door that the enemy's fall opens. x: level 4's exit.
+    // below, behind the key door and the door that the enemy's fall opens. x: level 4's exit. Each
+    // play level holds eleven global stars (g), nine of them along room B's top row.
     static final String[] PLAY_MAP = {
         "####################",
-        "#p.7...#...........#",
+        "#p.7...#.ggggggggg.#",
         "#.ba...d...........#",
         "#....|.#.k.........#",
         "#..s.|.#####d#####G#",
@@ -522,7 +523,7 @@ public class MakeResources {
             "The first year is open to you now.", "Time is up. Try again for more.",
             "Ouch! Back to the last checkpoint.", "Year", "Narrator",
             "Paused. Left soft key resumes, 9 restarts, right soft key opens the menu.", "Options",
-            "Continue", "Menu", "Bill", "Ted", "start", "Type a year", "Loading"));
+            "Continue", "Menu", "Blue", "Red", "start", "Type a year", "Loading"));
         for (int n = 0; n < 25; n++) {
             String y = YEARS[n];
             String[] s = new String[44];

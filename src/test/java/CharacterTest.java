@@ -42,5 +42,7 @@ public class CharacterTest {
         Game.walk("666666666");
         talk(Game.RIGHT, 5);
         assertEquals(0, GameScreen.menuSub);
+        // its header is the first traveller's name (drawDialog, kind 1)
+        assertTrue(GameScreen.lineKind[GameScreen.menuPage] == 1 && "Blue".equals(GameScreen.strings[18]));
     }
 }
