@@ -146,7 +146,7 @@ public class Actor {
                 return;
             case 1:
                 this.offsetX = (byte) (-offset);
-                if ((!atEnd || this.kind < 2 || this.kind > 5) && this.state != 4) {
+                if (!atEnd || ((this.kind < 2 || this.kind > 5) && this.state != 4)) {
                     return;
                 }
                 this.frameIndex = this.animFrame;

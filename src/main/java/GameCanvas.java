@@ -49,7 +49,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      */
     public final void playTrack(int track) {
         if (soundOn) {
-            if (midiSupported && midiData[track] != null) {
+            if (midiSupported && midiData != null && midiData[track] != null) {
                 this.stopTrack();
 
                 try {

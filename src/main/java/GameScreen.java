@@ -544,14 +544,12 @@ public final class GameScreen extends GameCanvas {
                 // later.
                 if (levelIx < 25) {
                     pushLevel();
+                    saveLevel(levelIx, true);
                 }
                 levelIx = nextLevel;
                 dropdownText = null;
                 currentPlayer = 0;
                 loadLevel(levelIx, true);
-                if (levelIx < 25) {
-                    saveLevel(levelIx, true);
-                }
                 level.resetCursors();
                 updatePlayer();
                 advanceProgress();
@@ -901,13 +899,13 @@ public final class GameScreen extends GameCanvas {
         bannerY = 44;
         bannerDigits = new int[4];
         bannerDigits[0] = n % 10;
-        if (n > 10) {
+        if (n >= 10) {
             bannerDigits[1] = n / 10 % 10;
         }
-        if (n > 100) {
+        if (n >= 100) {
             bannerDigits[2] = n / 100 % 10;
         }
-        if (n > 1000) {
+        if (n >= 1000) {
             bannerDigits[3] = n / 1000 % 10;
         }
         updatePlayer();

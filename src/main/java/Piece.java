@@ -170,7 +170,7 @@ public final class Piece {
                 }
             } while (idx != -1 && other.id == this.id);
 
-            if (other != null) {
+            if (idx != -1) {
                 other.reverse();
             }
         }
@@ -196,7 +196,9 @@ public final class Piece {
                 }
 
                 if (idx == -1 || other.id != this.id) {
-                    other.reverse();
+                    if (idx != -1) {
+                        other.reverse();
+                    }
                     break;
                 }
             }

@@ -186,6 +186,7 @@ public final class TileMap
         this.collisionBits = new byte[this.rowStride * this.mapRows];
         // Entries and collision bits start empty for each new map.
         this.entryIndex = new Node[this.mapRows];
+        this.firstEntry = null;
     }
     
     public final void initBuffer() {
@@ -445,6 +446,9 @@ public final class TileMap
         last.level = array2[0];
         last.score = array3[0];
         this.entryIndex[last.type] = last;
+        if (this.dirtyTracking) {
+            this.markDirty(first.type, first.level);
+        }
         byte type = array[0];
         for (int n = 1; n < array.length; ++n) {
             final Node node = new Node(this);

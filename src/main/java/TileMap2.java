@@ -198,7 +198,7 @@ public final class TileMap2{
             in2=data[p++];
             in3=data[p++];
             //convert byte to int
-            this.keys[i]= in2<<24 | in3<<16 | (in0<<8) | in1;
+            this.keys[i]= in2<<24 | (in3&0xFF)<<16 | (in0&0xFF)<<8 | (in1&0xFF);
             this.values[i]=data[p++];
         }
     }

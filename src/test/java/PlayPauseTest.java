@@ -23,15 +23,18 @@ public class PlayPauseTest {
     }
 
     static void waitForPlay() {
-        Game.waitFor("play resumes", () -> GameScreen.levelIx == 4 && GameScreen.screen == 1 && !GameScreen.paused
+        // yearTextVisible comes back at the end of a level entry, after its banner has shown
+        Game.waitFor("play resumes", () -> GameScreen.levelIx == 4 && GameScreen.yearTextVisible && GameScreen.screen == 1 && !GameScreen.paused
             && GameScreen.pendingMode == 99 && !GameScreen.bannerShown);
         Game.sleep(300);
     }
 
     @Test
-    public void pauseResumesRestartsAndItsMenuContinuesOrRestarts() {
+    public void pauseResumesRestartsAndItsMenuSavesThenContinuesOrRestarts() throws Exception {
         Game.start();
         Game.startLevel4At43();
+        toMenu("Continue"); // entering the menu saves level 4 with the star taken at (4,3)
+        assertEquals(1, Game.record(4 + 2)[5]);
         Game.steps(Game.DOWN, 3); // the route tile (7,3)
         Game.step(Game.RIGHT);
         TileMap2 level = GameScreen.level;

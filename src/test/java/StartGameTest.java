@@ -13,5 +13,11 @@ public class StartGameTest {
         assertEquals(1, GameScreen.screen);
         // 2001, lowest digit first
         assertArrayEquals(new int[] {1, 0, 0, 2}, GameScreen.bannerDigits);
+        // 10, 100 and 1000 keep their highest digit
+        for (int n : new int[] {10, 100, 1000}) {
+            GameScreen.showBanner(n);
+            int[] digits = GameScreen.bannerDigits;
+            assertEquals(n, digits[0] + 10 * digits[1] + 100 * digits[2] + 1000 * digits[3]);
+        }
     }
 }
