@@ -544,7 +544,9 @@ public final class GameScreen extends GameCanvas {
                 // later.
                 if (levelIx < 25) {
                     pushLevel();
-                    saveLevel(levelIx, true);
+                    if (levelIx != -1) {
+                        saveLevel(levelIx, true);
+                    }
                 }
                 levelIx = nextLevel;
                 dropdownText = null;

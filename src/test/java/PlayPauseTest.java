@@ -24,8 +24,8 @@ public class PlayPauseTest {
 
     static void waitForPlay() {
         // yearTextVisible comes back at the end of a level entry, after its banner has shown
-        Game.waitFor("play resumes", () -> GameScreen.levelIx == 4 && GameScreen.yearTextVisible && GameScreen.screen == 1 && !GameScreen.paused
-            && GameScreen.pendingMode == 99 && !GameScreen.bannerShown);
+        Game.waitFor("play resumes", () -> GameScreen.levelIx == 4 && GameScreen.yearTextVisible && GameScreen.screen == 1
+            && !GameScreen.paused && GameScreen.pendingMode == 99 && !GameScreen.bannerShown);
         Game.sleep(300);
     }
 
