@@ -1,7 +1,7 @@
 public final class Node {
-    public byte type;
-    public byte level;
-    public short score;
+    public byte row;
+    public byte col;
+    public short tile;
     public Node next;
 
     /**

@@ -85,83 +85,83 @@ public final class TileMap
      * Header: frame count, base image count, one extra count per frame, base tile count, one extra
      * count per frame, then tile size and index mask among skipped bytes.
      */
-    public final void loadFrame(byte[] array, final byte[] array2, final int frameIndex, final ResourceReader resourceReader, final ResourceReader resourceReader2) {
-        int n = 0;
+    public final void loadFrame(byte[] headerData, final byte[] frameData, final int frameIndex, final ResourceReader baseReader, final ResourceReader frameReader) {
+        int pos = 0;
         this.frameIndex = frameIndex;
-        final byte frameCount = array[n++];
-        final int baseImageCount = array[n++] & 255;
+        final byte frameCount = headerData[pos++];
+        final int baseImageCount = headerData[pos++] & 255;
         int imageCount = baseImageCount;
         // frameIndex counts from 1; 0 or a value above the frame count adds nothing.
-        for (int n10 = 1; n10 <= frameCount; ++n10) {
-            final int n11 = array[n++] & 255;
-            if (n10 == frameIndex) {
-                imageCount += n11;
+        for (int frame = 1; frame <= frameCount; ++frame) {
+            final int extraImages = headerData[pos++] & 255;
+            if (frame == frameIndex) {
+                imageCount += extraImages;
             }
         }
-        final int baseTileCount = array[n++] & 255;
+        final int baseTileCount = headerData[pos++] & 255;
         this.animCount = baseTileCount;
-        for (int n12 = 1; n12 <= frameCount; ++n12) {
-            final int n13 = array[n++] & 255;
-            if (n12 == frameIndex) {
-                this.animCount += n13;
+        for (int frame = 1; frame <= frameCount; ++frame) {
+            final int extraTiles = headerData[pos++] & 255;
+            if (frame == frameIndex) {
+                this.animCount += extraTiles;
             }
         }
-        n += 2;
-        this.tileWidth = array[n++] & 255;
-        this.tileHeight = array[n++] & 255;
-        this.indexMask = array[n++] & 255;
-        n += 5;
+        pos += 2;
+        this.tileWidth = headerData[pos++] & 255;
+        this.tileHeight = headerData[pos++] & 255;
+        this.indexMask = headerData[pos++] & 255;
+        pos += 5;
         // Without a base reader the images already loaded are kept, so tileImages must already
         // exist.
-        if (resourceReader == null) {
-            final Image[] array3 = this.tileImages;
+        if (baseReader == null) {
+            final Image[] oldImages = this.tileImages;
             // The array is rebuilt only when the count changes, which drops the images added by a
             // previous frame.
-            if (array3.length != imageCount) {
+            if (oldImages.length != imageCount) {
                 this.tileImages = new Image[imageCount];
-                for (int n14 = 0; n14 < baseImageCount; ++n14) {
-                    this.tileImages[n14] = array3[n14];
+                for (int i = 0; i < baseImageCount; ++i) {
+                    this.tileImages[i] = oldImages[i];
                 }
             }
         }
         else {
             this.tileImages = new Image[imageCount];
         }
-        if (resourceReader != null) {
-            for (int n15 = 0; n15 < baseImageCount; ++n15) {
-                final byte[] byteArray = resourceReader.readNext();
-                this.tileImages[n15] = Image.createImage(byteArray, 0, byteArray.length);
+        if (baseReader != null) {
+            for (int i = 0; i < baseImageCount; ++i) {
+                final byte[] imageData = baseReader.readNext();
+                this.tileImages[i] = Image.createImage(imageData, 0, imageData.length);
             }
-            resourceReader.close();
+            baseReader.close();
         }
-        if (resourceReader2 != null && baseImageCount < imageCount) {
+        if (frameReader != null && baseImageCount < imageCount) {
             // Frees memory before the frame's extra images are decoded.
             System.gc();
-            for (int n16 = baseImageCount; n16 < imageCount; ++n16) {
-                final byte[] byteArray2 = resourceReader2.readNext();
-                this.tileImages[n16] = Image.createImage(byteArray2, 0, byteArray2.length);
+            for (int i = baseImageCount; i < imageCount; ++i) {
+                final byte[] imageData = frameReader.readNext();
+                this.tileImages[i] = Image.createImage(imageData, 0, imageData.length);
             }
-            resourceReader2.close();
+            frameReader.close();
         }
-        ++n;
+        ++pos;
         this.tileType = new byte[this.animCount];
         this.tileAux = new byte[this.animCount];
         this.tileParam = new byte[this.animCount];
         this.tileImageIndex = new short[this.animCount];
         // Each tile record is 8 bytes: a skipped byte, type, image index, rotation parameter, aux,
         // then 4 skipped bytes.
-        for (int n17 = 0; n17 < this.animCount; ++n17) {
+        for (int tile = 0; tile < this.animCount; ++tile) {
             // Tiles added by the frame continue in the second data block
-            if (n17 == baseTileCount) {
-                array = array2;
-                n = 0;
+            if (tile == baseTileCount) {
+                headerData = frameData;
+                pos = 0;
             }
-            ++n;
-            this.tileType[n17] = array[n++];
-            this.tileImageIndex[n17] = (short)(array[n++] & 255);
-            this.tileParam[n17] = array[n++];
-            this.tileAux[n17] = array[n++];
-            n += 4;
+            ++pos;
+            this.tileType[tile] = headerData[pos++];
+            this.tileImageIndex[tile] = (short)(headerData[pos++] & 255);
+            this.tileParam[tile] = headerData[pos++];
+            this.tileAux[tile] = headerData[pos++];
+            pos += 4;
         }
     }
     
@@ -169,16 +169,16 @@ public final class TileMap
      * Rows and columns are signed bytes at offsets 2 and 3, followed by the cells row by row; tile
      * size must already be set by loadFrame.
      */
-    public final void loadMap(final byte[] array) {
-        int n = 2;
-        this.mapRows = array[n++];
-        this.mapCols = array[n++];
+    public final void loadMap(final byte[] data) {
+        int pos = 2;
+        this.mapRows = data[pos++];
+        this.mapCols = data[pos++];
         this.mapPixelWidth = this.mapCols * this.tileWidth;
         this.mapPixelHeight = this.mapRows * this.tileHeight;
         this.cells = new byte[this.mapRows][this.mapCols];
         for (int i = 0; i < this.mapRows; ++i) {
             for (int j = 0; j < this.mapCols; ++j) {
-                this.cells[i][j] = array[n++];
+                this.cells[i][j] = data[pos++];
             }
         }
         // Bytes per row of collision bits: 20 columns give (20 + 8) >> 3 = 3 bytes.
@@ -251,69 +251,63 @@ public final class TileMap
     /**
      * Keeps the target within 0 to size - 1.
      */
-    public final void setTarget(final int n, final int n2) {
-        this.targetX = clamp(n, this.mapPixelWidth);
-        this.targetY = clamp(n2, this.mapPixelHeight);
+    public final void setTarget(final int x, final int y) {
+        this.targetX = clamp(x, this.mapPixelWidth);
+        this.targetY = clamp(y, this.mapPixelHeight);
     }
     
     /**
      * Moves each offset toward its goal by at most maxStep, ignoring a gap of 1: offset 0 and goal
      * 100 give 30.
      */
-    public final void smoothScroll(final int n, final int n2) {
-        final int n3 = n - this.offsetX;
-        final int n4 = (n3 < 0) ? (-n3) : n3;
-        if (n4 > 1) {
-            final int maxStep = this.maxStep;
-            final int n5 = (maxStep < n4) ? maxStep : n4;
-            this.offsetX += ((n3 != n4) ? (-n5) : n5);
+    public final void smoothScroll(final int goalX, final int goalY) {
+        final int deltaX = goalX - this.offsetX;
+        final int distX = (deltaX < 0) ? (-deltaX) : deltaX;
+        if (distX > 1) {
+            final int stepX = (this.maxStep < distX) ? this.maxStep : distX;
+            this.offsetX += ((deltaX != distX) ? (-stepX) : stepX);
         }
-        final int n6 = n2 - this.offsetY;
-        final int n7 = (n6 < 0) ? (-n6) : n6;
-        if (n7 > 1) {
-            final int maxStep2 = this.maxStep;
-            final int n8 = (maxStep2 < n7) ? maxStep2 : n7;
-            this.offsetY += ((n6 != n7) ? (-n8) : n8);
+        final int deltaY = goalY - this.offsetY;
+        final int distY = (deltaY < 0) ? (-deltaY) : deltaY;
+        if (distY > 1) {
+            final int stepY = (this.maxStep < distY) ? this.maxStep : distY;
+            this.offsetY += ((deltaY != distY) ? (-stepY) : stepY);
         }
     }
     
     /**
-     * True when scrollView had to reset the buffer or when b is set; in both cases the dirty flags
-     * no longer cover everything to redraw.
+     * True when scrollView had to reset the buffer or when redrawAll is set; in both cases the dirty
+     * flags no longer cover everything to redraw.
      */
-    public final boolean update(final boolean b) {
-        final boolean scrolled = this.scrollView();
-        if (!scrolled && !b) {
-            return false;
-        }
-        return true;
+    public final boolean update(final boolean redrawAll) {
+        return this.scrollView() || redrawAll;
     }
     
-    public final void repaint(final boolean b) {
-        this.paintTiles(b);
+    public final void repaint(final boolean redrawAll) {
+        this.paintTiles(redrawAll);
     }
     
-    public final void paintTiles(final boolean b) {
+    public final void paintTiles(final boolean redrawAll) {
         for (int i = this.visibleRows - 1; i >= 0; --i) {
             for (int j = this.visibleCols - 1; j >= 0; --j) {
-                if (b || this.dirty[i][j]) {
+                if (redrawAll || this.dirty[i][j]) {
                     // Slot i holds map row startRow + (i - bufRowOrigin), wrapped to the buffer:
                     // with 10 rows and origin 3, slot 1 holds startRow + 8.
-                    int n = this.startRow + i - this.bufRowOrigin;
-                    if (n < this.startRow) {
-                        n += this.visibleRows;
+                    int row = this.startRow + i - this.bufRowOrigin;
+                    if (row < this.startRow) {
+                        row += this.visibleRows;
                     }
                     // Wrapping by the map size makes positions past the map edge repeat the map.
-                    final int wrapIndex = wrapIndex(n, this.mapRows);
-                    int n2 = this.startCol + j - this.bufColOrigin;
-                    if (n2 < this.startCol) {
-                        n2 += this.visibleCols;
+                    final int mapRow = wrapIndex(row, this.mapRows);
+                    int col = this.startCol + j - this.bufColOrigin;
+                    if (col < this.startCol) {
+                        col += this.visibleCols;
                     }
-                    final int wrapIndex2 = wrapIndex(n2, this.mapCols);
+                    final int mapCol = wrapIndex(col, this.mapCols);
                     // A set collision bit paints the cell black and hides its entry overlay.
-                    this.drawCell(this.cells[wrapIndex][wrapIndex2], j * this.tileWidth, i * this.tileHeight, 0, this.getEntryValue(wrapIndex, wrapIndex2), (this.collisionBits != null) && this.isBitSet(wrapIndex, wrapIndex2));
+                    this.drawCell(this.cells[mapRow][mapCol], j * this.tileWidth, i * this.tileHeight, 0, this.getEntryValue(mapRow, mapCol), (this.collisionBits != null) && this.isBitSet(mapRow, mapCol));
                     // A full repaint leaves the dirty flags untouched.
-                    if (!b) {
+                    if (!redrawAll) {
                         this.dirty[i][j] = false;
                     }
                 }
@@ -343,45 +337,45 @@ public final class TileMap
     }
     
     /**
-     * n5 is an entry's tile drawn over the cell tile; -1 means none.
+     * entryTile is an entry's tile drawn over the cell tile; -1 means none.
      */
-    private void drawCell(final int n, final int n2, final int n3, final int n4, final int n5, final boolean b) {
-        this.drawTile(n, n2, n3, n4, b);
-        if (!b && n5 != -1) {
-            this.drawTile(n5, n2, n3, n4, false);
+    private void drawCell(final int tile, final int x, final int y, final int rotation, final int entryTile, final boolean blocked) {
+        this.drawTile(tile, x, y, rotation, blocked);
+        if (!blocked && entryTile != -1) {
+            this.drawTile(entryTile, x, y, rotation, false);
         }
     }
     
-    private void drawTile(final int n, final int n2, final int n3, final int n4, final boolean b) {
-        final int n5 = n & this.indexMask;
-        final int n6 = this.tileType[n5];
-        if (n6 != 0 && !b) {
+    private void drawTile(final int tile, final int x, final int y, final int rotation, final boolean blocked) {
+        final int index = tile & this.indexMask;
+        final int type = this.tileType[index];
+        if (type != 0 && !blocked) {
             // Only types 1, 5 and 6 draw an image; other non-zero types draw nothing.
-            switch (n6) {
+            switch (type) {
                 case 1:
                 case 5:
                 case 6: {
-                    final int tileParam;
-                    // A non-zero n4 overrides the tile's parameter; 0 draws the image
+                    // A non-zero rotation overrides the tile's parameter; 0 draws the image
                     // untransformed, other values go through rotationTable.
-                    final int n7 = ((tileParam = ((n4 == 0) ? this.tileParam[n5] : n4)) == 0) ? tileParam : TileMap.rotationTable[tileParam];
-                    if (n7 == 0) {
-                        this.bufferGraphics.drawImage(this.tileImages[this.tileImageIndex[n5]], n2, n3, 20);
+                    final int param = (rotation == 0) ? this.tileParam[index] : rotation;
+                    final int transform = (param == 0) ? param : TileMap.rotationTable[param];
+                    if (transform == 0) {
+                        this.bufferGraphics.drawImage(this.tileImages[this.tileImageIndex[index]], x, y, 20);
                         break;
                     }
-                    GameCanvas.drawRegion(this.bufferGraphics, this.tileImages[this.tileImageIndex[n5]], n2, n3, 20, n7);
+                    GameCanvas.drawRegion(this.bufferGraphics, this.tileImages[this.tileImageIndex[index]], x, y, 20, transform);
                     break;
                 }
             }
         }
-        else if (b) {
+        else if (blocked) {
             this.bufferGraphics.setColor(0);
-            this.bufferGraphics.fillRect(n2, n3, this.tileWidth, this.tileHeight);
+            this.bufferGraphics.fillRect(x, y, this.tileWidth, this.tileHeight);
         }
     }
     
-    public final void clearBits(final int n, final int n2, final int n3, final int n4) {
-        this.fillBits(n, n2, n3, n4, false);
+    public final void clearBits(final int col, final int row, final int width, final int height) {
+        this.fillBits(col, row, width, height, false);
     }
     
     /**
@@ -389,44 +383,42 @@ public final class TileMap
      * bit 5. The area is clipped at the right and bottom edges, but the start must not be
      * negative.
      */
-    private void fillBits(int mapCols, int mapRows, final int n, final int n2, final boolean b) {
-        final int n3;
-        final int n4 = ((n3 = mapCols + n) > this.mapCols) ? this.mapCols : n3;
-        final int n5;
-        final int n6 = ((n5 = mapRows + n2) > this.mapRows) ? this.mapRows : n5;
-        for (int i = mapRows; i < n6; ++i) {
-            for (int j = mapCols; j < n4; ++j) {
-                final int n7 = i * this.rowStride;
-                final int n8 = j >> 3;
-                final int n9 = 7 - (j - (n8 << 3));
-                final int n10 = this.collisionBits[n7 + n8] & 0xFF;
-                int n11;
-                if (b) {
-                    n11 = (n10 | 1 << n9);
+    private void fillBits(int firstCol, int firstRow, final int width, final int height, final boolean set) {
+        final int endCol = (firstCol + width > this.mapCols) ? this.mapCols : firstCol + width;
+        final int endRow = (firstRow + height > this.mapRows) ? this.mapRows : firstRow + height;
+        for (int i = firstRow; i < endRow; ++i) {
+            for (int j = firstCol; j < endCol; ++j) {
+                final int rowOffset = i * this.rowStride;
+                final int colOffset = j >> 3;
+                final int shift = 7 - (j - (colOffset << 3));
+                final int bits = this.collisionBits[rowOffset + colOffset] & 0xFF;
+                int newBits;
+                if (set) {
+                    newBits = (bits | 1 << shift);
                 }
                 else {
-                    n11 = (n10 & ~(1 << n9));
+                    newBits = (bits & ~(1 << shift));
                 }
                 // Each changed cell is marked so the next paint shows the new state.
                 if (this.dirty != null) {
                     this.markDirty(i, j);
                 }
-                this.collisionBits[n7 + n8] = (byte)(n11 & 0xFF);
+                this.collisionBits[rowOffset + colOffset] = (byte)(newBits & 0xFF);
             }
         }
     }
     
-    public final boolean isBitSet(final int n, final int n2) {
-        final int n3 = n * this.rowStride;
-        final int n4 = n2 >> 3;
-        final int n5 = 7 - (n2 - (n4 << 3));
+    public final boolean isBitSet(final int row, final int col) {
+        final int rowOffset = row * this.rowStride;
+        final int colOffset = col >> 3;
+        final int shift = 7 - (col - (colOffset << 3));
         // An index past the array is reported and read as clear.
-        if (n3 + n4 >= this.collisionBits.length) {
+        if (rowOffset + colOffset >= this.collisionBits.length) {
             System.err.println("rowOffset + colOffset >= mBitMaskMap.length. This is unexpected.");
         }
         else {
-            final int n6 = this.collisionBits[n3 + n4] & 0xFF;
-            if ((n6 & 1 << n5) >> n5 == 1) {
+            final int bits = this.collisionBits[rowOffset + colOffset] & 0xFF;
+            if ((bits & 1 << shift) >> shift == 1) {
                 return true;
             }
         }
@@ -434,36 +426,36 @@ public final class TileMap
     }
     
     /**
-     * The three arrays are parallel, must be non-empty and grouped by row (type), with level as
-     * the column; each row's index entry points at its first node.
+     * The three arrays (row, column and tile per entry) are parallel, must be non-empty and grouped
+     * by row; each row's index entry points at its first node.
      */
-    public final void loadEntries(final byte[] array, final byte[] array2, final short[] array3) {
+    public final void loadEntries(final byte[] rows, final byte[] cols, final short[] tiles) {
         this.entryIndex = new Node[this.mapRows];
         final Node first = new Node(this);
         this.firstEntry = first;
         Node last = first;
-        first.type = array[0];
-        last.level = array2[0];
-        last.score = array3[0];
-        this.entryIndex[last.type] = last;
+        first.row = rows[0];
+        last.col = cols[0];
+        last.tile = tiles[0];
+        this.entryIndex[last.row] = last;
         if (this.dirtyTracking) {
-            this.markDirty(first.type, first.level);
+            this.markDirty(first.row, first.col);
         }
-        byte type = array[0];
-        for (int n = 1; n < array.length; ++n) {
+        byte row = rows[0];
+        for (int i = 1; i < rows.length; ++i) {
             final Node node = new Node(this);
-            node.type = array[n];
-            node.level = array2[n];
-            node.score = array3[n];
+            node.row = rows[i];
+            node.col = cols[i];
+            node.tile = tiles[i];
             last.next = node;
             last = node;
             // The first node of each row starts that row's index entry
-            if (type != node.type) {
-                this.entryIndex[node.type] = node;
-                type = node.type;
+            if (row != node.row) {
+                this.entryIndex[node.row] = node;
+                row = node.row;
             }
             if (this.dirtyTracking) {
-                this.markDirty(node.type, node.level);
+                this.markDirty(node.row, node.col);
             }
         }
     }
@@ -472,20 +464,20 @@ public final class TileMap
      * The first entry needs no sorting; later ones go through insertEntry, which also updates an
      * existing cell.
      */
-    public final void addEntry(final byte b, final byte b2, final short n) {
+    public final void addEntry(final byte row, final byte col, final short tile) {
         if (this.firstEntry == null) {
             final Node node = new Node(this);
-            node.type = b;
-            node.level = b2;
-            node.score = n;
+            node.row = row;
+            node.col = col;
+            node.tile = tile;
             this.firstEntry = node;
-            this.entryIndex[b] = node;
+            this.entryIndex[row] = node;
         }
         else {
-            this.insertEntry(b, b2, n, null, this.firstEntry);
+            this.insertEntry(row, col, tile, null, this.firstEntry);
         }
         if (this.dirtyTracking) {
-            this.markDirty(b, b2);
+            this.markDirty(row, col);
         }
     }
     
@@ -493,15 +485,15 @@ public final class TileMap
      * The list is sorted by row, then column, so the walk stops at the first larger row, or at a
      * larger column within the row.
      */
-    public final boolean removeEntry(final int type, final int n) {
+    public final boolean removeEntry(final int row, final int col) {
         Node node = this.firstEntry;
         Node previousNode = null;
-        for (; node != null && node.type <= type; node = node.next) {
-            if (node.type == type) {
-                if (node.level > n) {
+        for (; node != null && node.row <= row; node = node.next) {
+            if (node.row == row) {
+                if (node.col > col) {
                     return false;
                 }
-                if (node.level == n) {
+                if (node.col == col) {
                     if (previousNode == null) {
                         this.firstEntry = node.next;
                     }
@@ -510,16 +502,16 @@ public final class TileMap
                     }
                     // If the removed node headed its row, the index moves to the next node of the
                     // same row or is cleared.
-                    if (this.entryIndex[node.type] == node) {
-                        if (node.next != null && node.next.type == node.type) {
-                            this.entryIndex[node.type] = node.next;
+                    if (this.entryIndex[node.row] == node) {
+                        if (node.next != null && node.next.row == node.row) {
+                            this.entryIndex[node.row] = node.next;
                         }
                         else {
-                            this.entryIndex[node.type] = null;
+                            this.entryIndex[node.row] = null;
                         }
                     }
                     if (this.dirtyTracking) {
-                        this.markDirty(type, n);
+                        this.markDirty(row, col);
                     }
                     return true;
                 }
@@ -530,135 +522,135 @@ public final class TileMap
     }
     
     /**
-     * Returns the entry's score for a cell, or -1 when it has none; row n must be within the map.
+     * Returns the entry's tile for a cell, or -1 when it has none; row must be within the map.
      */
-    public final int getEntryValue(final int n, final int n2) {
-        if (this.entryIndex[n] == null) {
+    public final int getEntryValue(final int row, final int col) {
+        if (this.entryIndex[row] == null) {
             return -1;
         }
-        for (Node node = this.entryIndex[n]; node != null && node.type == n; node = node.next) {
-            if (node.level == n2) {
-                return (int)node.score;
+        for (Node node = this.entryIndex[row]; node != null && node.row == row; node = node.next) {
+            if (node.col == col) {
+                return node.tile;
             }
         }
         return -1;
     }
     
     // Inserts or updates an entry, keeping the list sorted by row, then column
-    private void insertEntry(final byte b, final byte b2, final short n, Node firstEntry, Node node) {
+    private void insertEntry(final byte row, final byte col, final short tile, Node previous, Node node) {
         while (true) {
-            if (b == node.type && b2 == node.level) {
-                node.score = n;
+            if (row == node.row && col == node.col) {
+                node.tile = tile;
                 return;
             }
             // Still before the insert position: advance, or append at the tail.
-            if (b >= node.type && (b != node.type || b2 >= node.level)) {
+            if (row >= node.row && (row != node.row || col >= node.col)) {
                 if (node.next == null) {
                     final Node added = new Node(this);
-                    added.type = b;
-                    added.level = b2;
-                    added.score = n;
+                    added.row = row;
+                    added.col = col;
+                    added.tile = tile;
                     node.next = added;
                     // A node appended at the tail is the last of its row, so it becomes the row's
                     // index entry only when the row had none.
-                    if (this.entryIndex[b] == null) {
-                        this.entryIndex[b] = added;
+                    if (this.entryIndex[row] == null) {
+                        this.entryIndex[row] = added;
                     }
                     return;
                 }
-                firstEntry = node;
+                previous = node;
                 node = node.next;
                 continue;
             }
             final Node inserted = new Node(this);
-            inserted.type = b;
-            inserted.level = b2;
-            inserted.score = n;
-            if (firstEntry == null) {
+            inserted.row = row;
+            inserted.col = col;
+            inserted.tile = tile;
+            if (previous == null) {
                 final Node oldFirst = this.firstEntry;
                 this.firstEntry = inserted;
                 inserted.next = oldFirst;
             }
             else {
-                firstEntry.next = inserted;
+                previous.next = inserted;
                 inserted.next = node;
             }
             // An inserted node heads its row when the row was empty or its column is smaller than
             // the current head's.
-            if (this.entryIndex[b] == null || this.entryIndex[b].level > b2) {
-                this.entryIndex[b] = inserted;
+            if (this.entryIndex[row] == null || this.entryIndex[row].col > col) {
+                this.entryIndex[row] = inserted;
             }
             return;
         }
     }
     
-    public final int getCellValue(final int n, final int n2) {
-        return this.cells[n][n2] & this.indexMask;
+    public final int getCellValue(final int row, final int col) {
+        return this.cells[row][col] & this.indexMask;
     }
     
     /**
      * An entry on the cell overrides the map cell value.
      */
-    public final int getCellOrDefault(final int n, final int n2) {
-        int entryValue = this.getEntryValue(n, n2);
+    public final int getCellOrDefault(final int row, final int col) {
+        int entryValue = this.getEntryValue(row, col);
         if (entryValue == -1) {
-            entryValue = this.getCellValue(n, n2);
+            entryValue = this.getCellValue(row, col);
         }
         return entryValue;
     }
     
-    public final void setCell(final int n, final int n2, final int n3) {
+    public final void setCell(final int row, final int col, final int value) {
         // Stored as a byte, so only the low 8 bits are kept.
-        this.cells[n][n2] = (byte)n3;
-        this.markDirty(n, n2);
+        this.cells[row][col] = (byte)value;
+        this.markDirty(row, col);
     }
     
     /**
      * Inverse of the paintTiles mapping, from map cell to buffer slot; a cell outside the visible
      * window also lands on some slot.
      */
-    public final void markDirty(final int n, final int n2) {
+    public final void markDirty(final int row, final int col) {
         if (this.dirty != null) {
-            this.dirty[wrapIndex(n - this.startRow + this.bufRowOrigin, this.visibleRows)][wrapIndex(n2 - this.startCol + this.bufColOrigin, this.visibleCols)] = true;
+            this.dirty[wrapIndex(row - this.startRow + this.bufRowOrigin, this.visibleRows)][wrapIndex(col - this.startCol + this.bufColOrigin, this.visibleCols)] = true;
         }
     }
     
     /**
      * Converts a map pixel x to a screen x using the current scroll and buffer origin.
      */
-    public final int toScreenX(final int n) {
-        return n + this.viewX - (this.startCol - this.bufColOrigin) * this.tileWidth - this.pixelOffsetX;
+    public final int toScreenX(final int x) {
+        return x + this.viewX - (this.startCol - this.bufColOrigin) * this.tileWidth - this.pixelOffsetX;
     }
     
-    public final int toScreenY(final int n) {
-        return n + this.viewY - (this.startRow - this.bufRowOrigin) * this.tileHeight - this.pixelOffsetY;
+    public final int toScreenY(final int y) {
+        return y + this.viewY - (this.startRow - this.bufRowOrigin) * this.tileHeight - this.pixelOffsetY;
     }
     
-    public final boolean isInBounds(final int n, final int n2) {
-        return n >= 0 && n2 >= 0 && n < this.mapRows && n2 < this.mapCols;
+    public final boolean isInBounds(final int row, final int col) {
+        return row >= 0 && col >= 0 && row < this.mapRows && col < this.mapCols;
     }
     
-    // Wraps n into the range [0, n2)
-    public static final int wrapIndex(final int n, final int n2) {
+    // Wraps value into the range [0, size)
+    public static final int wrapIndex(final int value, final int size) {
         int i;
-        // n2 must be positive.
-        for (i = n; i >= n2; i -= n2) {}
-        for (; i < 0; i += n2) {}
+        // size must be positive.
+        for (i = value; i >= size; i -= size) {}
+        for (; i < 0; i += size) {}
         return i;
     }
     
     /**
-     * Limits n to 0 to n2 - 1; n2 must be at least 1.
+     * Limits value to 0 to size - 1; size must be at least 1.
      */
-    public static final int clamp(final int n, final int n2) {
-        int n3 = n;
-        if (n < 0) {
-            n3 = 0;
+    public static final int clamp(final int value, final int size) {
+        int result = value;
+        if (value < 0) {
+            result = 0;
         }
-        else if (n >= n2) {
-            n3 = n2 - 1;
+        else if (value >= size) {
+            result = size - 1;
         }
-        return n3;
+        return result;
     }
     
     // Moves the ring buffer origin after a scroll and marks the uncovered rows and columns dirty;
@@ -667,12 +659,12 @@ public final class TileMap
         boolean reset = false;
         this.prevRowOrigin = this.bufRowOrigin;
         this.prevColOrigin = this.bufColOrigin;
-        final int startRow = this.startRow;
-        final int startCol = this.startCol;
+        final int prevStartRow = this.startRow;
+        final int prevStartCol = this.startCol;
         // The new start row and column are found with the old origin first.
         this.recomputeView();
-        final int rowDelta = this.startRow - startRow;
-        final int colDelta = this.startCol - startCol;
+        final int rowDelta = this.startRow - prevStartRow;
+        final int colDelta = this.startCol - prevStartCol;
         if (rowDelta == 0 && colDelta == 0) {
             return false;
         }
