@@ -18,7 +18,7 @@ public class MakeResources {
         "111100111001111", "111100111101111", "111001001010010", "111101111101111", "111101111001111",
         "000010111010000", "000000111000000", "001001010100100"};
 
-    // Cell values (0..38 are the same in every level state; 39..94 depend on TileMap2.lastState)
+    // Cell values (0..38 are the same in every level state; 39..94 depend on Level.lastState)
     static final int WALL = 0, FLOOR = 1, BLOCK_A = 2, BLOCK_B = 3, BLOCK_C = 4, HOLE = 5, WATER = 6, TARGET_A = 7,
         SLIDE = 10, BONUS_DOOR = 11, ITEM = 12, PLATE = 15, LEVER = 17, STAR = 19, GLOBAL_STAR = 20, KEY = 22,
         CHARACTER = 27, EXIT = 28, DOOR = 31, ROUTE = 33, KEY_DOOR = 49;

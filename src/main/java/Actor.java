@@ -396,7 +396,7 @@ public class Actor {
     }
 
     // in screen 2, step along with the selector and react to what is reached
-    public final void interactWithEnemy(TileMap2 groupPlayer) {
+    public final void interactWithEnemy(Level groupPlayer) {
         // In screen 2 tileY advances one tile at a time by itself, while keys 1 and 8 move along
         // tileX.
         if (GameScreen.screen == 2) {
@@ -449,7 +449,7 @@ public class Actor {
     }
 
     // shift or reverse the step along tileX on keys 1 and 8
-    private void avoidEnemy(TileMap2 groupPlayer) {
+    private void avoidEnemy(Level groupPlayer) {
         if (groupPlayer.state != (byte) 2 && (GameScreen.keyBits & 1) != 0) {
             // Mid-step, the move reverses by swapping tileX and nextTileX.
             if (this.offsetY != 0) {

@@ -21,8 +21,8 @@ public final class GameScreen extends GameCanvas {
     public static byte pendingMode;
     public static byte screen;
     public static byte savedScreen;
-    public static TileMap2 level;
-    public static TileMap2 savedLevel;
+    public static Level level;
+    public static Level savedLevel;
     public static byte levelIx;
     public static byte nextLevel;
     public static byte savedLevelIx;
@@ -1463,7 +1463,7 @@ public final class GameScreen extends GameCanvas {
         }
         g.drawImage(deathImages[0], x, y + yCrop, 20);
         if (dying && deathTimer > 15) {
-            Player2 player = level.players[currentPlayer];
+            Player player = level.players[currentPlayer];
             int x1 = camera.toScreenX(player.offsetX + (player.tileY * 24));
             int y1 = camera.toScreenY(player.offsetY + (player.tileX * 24));
             g.setClip(x1, y1, 24, 24 * (deathTimer - 15) / 15);
@@ -2205,7 +2205,7 @@ public final class GameScreen extends GameCanvas {
         byte[] levelData = reader.readRecord(1 + levelNum * 7);
         int recordLevel = 1;
         if (toPlay) {
-            level = new TileMap2();
+            level = new Level();
             level.groupCount = (short) (levelData[recordLevel++] & 0xff);
             level.objectCount = (short) (levelData[recordLevel++] & 0xff);
             level.spriteCount = (short) (levelData[recordLevel++] & 0xff);
@@ -2276,7 +2276,7 @@ public final class GameScreen extends GameCanvas {
         }
         reader.close();
         cheatFlag = false;
-        TileMap2.loadLevel(data, toPlay, level.loaded, true);
+        Level.loadLevel(data, toPlay, level.loaded, true);
         advanceProgress();
         System.gc();
         if (toPlay) {
@@ -2321,7 +2321,7 @@ public final class GameScreen extends GameCanvas {
     public static final void loadProgress(int levelNum, boolean firstLoad) {
         if (level != null && level.players != null && camera != null) {
             for (int i = 0; i <= 1; i++) {
-                Player2 player;
+                Player player;
                 (player = level.players[i]).direction = 0;
                 player.setState(1);
                 player.anchorY = 0;
@@ -2510,7 +2510,7 @@ public final class GameScreen extends GameCanvas {
      * types. With levelOnly false, nothing is written.
      */
     public static final void saveLevel(int levelNum, boolean levelOnly) {
-        TileMap2 pl = level;
+        Level pl = level;
         byte[] cellTypes = GameScreen.cellTypes;
         if (levelNum != levelIx) {
             pl = savedLevel;

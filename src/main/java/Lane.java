@@ -17,7 +17,7 @@ public final class Lane {
     public TileDef[] slots;
     public boolean locked;
 
-    public final void update(Player2 player) {
+    public final void update(Player player) {
         if (player.side == 0 && !this.locked) {
             GameScreen.transitionTo(5, this.group, 0);
         } else {

@@ -309,7 +309,7 @@ public final class Piece {
     /**
      * Dispatches on the cell type of the current tile.
      */
-    public final void interact(Player2 player) {
+    public final void interact(Player player) {
         int tile = this.getTile();
         byte type;
         switch (type = GameScreen.cellTypes[tile]) {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class BonusRulesTest {
-    static void back(TileMap2 kept) {
+    static void back(Level kept) {
         Game.waitFor("level 1 is back", () -> GameScreen.levelIx == 1 && GameScreen.mode == 0);
         assertSame(kept, GameScreen.level);
     }
@@ -14,7 +14,7 @@ public class BonusRulesTest {
     public void pickupsJumpPastThresholdLessFacingExpiryKeepsTheBestAndNineLeaves() {
         Trip.toYearEntry("");
         Trip.toLevel("1492", 1);
-        TileMap2 kept = GameScreen.level;
+        Level kept = GameScreen.level;
         // (1,6) leads to level 2 * 1 + 5
         Trip.toBonus(false);
         assertEquals(7, GameScreen.levelIx);

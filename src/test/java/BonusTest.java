@@ -11,7 +11,7 @@ public class BonusTest {
     public void aBonusEntranceKeepsTheLevelAndTheClockBringsItBack() {
         Trip.toYearEntry("");
         Trip.toLevel("1492", 1);
-        TileMap2 kept = GameScreen.level;
+        Level kept = GameScreen.level;
         TileMap keptCamera = GameScreen.camera;
         // (3,6) is the entrance at (orientation, speed): level 2 * 1 + 6
         Trip.toBonus(true);

@@ -50,13 +50,13 @@ public final class Game {
         sleep(60);
     }
 
-    public static Player2 player() {
+    public static Player player() {
         return GameScreen.level.players[GameScreen.currentPlayer];
     }
 
     /** Holds a direction until the current player has started one step, then waits until it ends. */
     public static void step(int key) {
-        Player2 p = player();
+        Player p = player();
         GameScreen.instance.keyPressed(key);
         long end = System.currentTimeMillis() + 1000;
         while (p.isAligned() && System.currentTimeMillis() < end) {

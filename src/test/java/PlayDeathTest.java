@@ -28,7 +28,7 @@ public class PlayDeathTest {
         Game.steps(Game.RIGHT, 2);
         assertTrue(Game.at(6, 8));
         // one step into the row where the enemy paces
-        Player2 p = Game.player();
+        Player p = Game.player();
         GameScreen.instance.keyPressed(Game.DOWN);
         Game.waitFor("the step starts", () -> !p.isAligned());
         GameScreen.instance.keyReleased(Game.DOWN);

@@ -37,7 +37,7 @@ public class PlayPauseTest {
         assertEquals(1, Game.record(4 + 2)[5]);
         Game.steps(Game.DOWN, 3); // the route tile (7,3)
         Game.step(Game.RIGHT);
-        TileMap2 level = GameScreen.level;
+        Level level = GameScreen.level;
         GameScreen.instance.hideNotify();
         assertPaused();
         Game.press(Game.LEFT_SOFT);

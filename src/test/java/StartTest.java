@@ -28,7 +28,7 @@ public class StartTest {
         Game.waitFor("the main menu shows", () -> GameScreen.splashState == 0 && GameScreen.screen == 5
             && GameScreen.levelIx == 25 && GameScreen.level != null);
         assertEquals(3, GameScreen.mode);
-        Player2 p = Game.player();
+        Player p = Game.player();
         assertFalse(p.dead);
         assertEquals(6, p.tileX);
         assertEquals(1, p.tileY);

@@ -1,9 +1,9 @@
-public final class TileMap2{
+public final class Level{
 
     public short spriteCount;                            //<-- the sprite counter
 
     public Actor[] sprites;
-    public Player2[] players=new Player2[2];
+    public Player[] players=new Player[2];
     
     public short objectCount;
     public Piece[] objects;                              //<-- object stack
@@ -97,8 +97,8 @@ public final class TileMap2{
     public final void loadSprites(byte[] data, byte random, boolean init){
         int p=0;
         if(init){
-            players[0]=new Player2(0, 0);
-            players[1]=new Player2(1, 1);
+            players[0]=new Player(0, 0);
+            players[1]=new Player(1, 1);
             // Four spare slots follow the loaded sprites; they are set to null on every call.
             sprites = new Actor[spriteCount+4];
         }

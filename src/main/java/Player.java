@@ -3,7 +3,7 @@
   tile interaction, menu tiles, piece pushing, and death checks.
  */
 
-public final class Player2 extends Actor {
+public final class Player extends Actor {
     public byte side;
     public boolean moved;
     public int goalX;
@@ -18,7 +18,7 @@ public final class Player2 extends Actor {
      * A player walks a tile in 6 steps at one step per tick, so 6 ticks, compared with 16 for a
      * default Actor.
      */
-    public Player2(int playerSide, int spriteKind) {
+    public Player(int playerSide, int spriteKind) {
         this.side = (byte) playerSide;
         this.kind = (byte) spriteKind;
         this.state = 1;
@@ -233,7 +233,7 @@ public final class Player2 extends Actor {
             }
             int cell = GameScreen.camera.getCellValue(this.tileX, this.tileY);
             int other = (this.side + 1) % 2;
-            Player2 otherPlayer = GameScreen.level.players[other];
+            Player otherPlayer = GameScreen.level.players[other];
             // Type 15 pieces flip when the player reverses onto or off them, unless the other
             // player stands on that tile.
             if (GameScreen.cellTypes[cell] == (byte) 15
