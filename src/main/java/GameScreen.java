@@ -2421,7 +2421,7 @@ public final class GameScreen extends GameCanvas {
                     lane.index = saveBuffer[offset++];
                     lane.progress = saveBuffer[offset++];
                     for (int j = lane.count - 1; j >= 0; j--) {
-                        lane.slots[j].reserved = saveBuffer[offset++];
+                        lane.slots[j].met = saveBuffer[offset++];
                     }
                 }
 
@@ -2563,7 +2563,7 @@ public final class GameScreen extends GameCanvas {
                     saveBuffer[a++] = lane.index;
                     saveBuffer[a++] = lane.progress;
                     for (int j = lane.count - 1; j >= 0; j--) {
-                        saveBuffer[a++] = lane.slots[j].reserved;
+                        saveBuffer[a++] = lane.slots[j].met;
                     }
                 }
 

@@ -42,7 +42,7 @@ public final class Lane {
 
     /**
      * Returns -1 for any state without a value, and update then skips the transition. State 1
-     * cycles the offset: with flagX 10 and paramA 3 it yields 11, 12, 13, 11 and so on. paramA
+     * cycles the offset: with base 10 and cycle 3 it yields 11, 12, 13, 11 and so on. cycle
      * must not be zero.
      */
     public final short nextValue() {
@@ -52,19 +52,19 @@ public final class Lane {
                 result = this.start;
                 break;
             case 1:
-                this.slots[this.index].paramB++;
-                result = (short)(this.slots[this.index].flagX + this.slots[this.index].paramB);
-                this.slots[this.index].paramB %= this.slots[this.index].paramA;
+                this.slots[this.index].cycleStep++;
+                result = (short)(this.slots[this.index].base + this.slots[this.index].cycleStep);
+                this.slots[this.index].cycleStep %= this.slots[this.index].cycle;
                 break;
             case 2:
-                result = (short)this.slots[this.index].flagX;
+                result = (short)this.slots[this.index].base;
                 break;
             case 3:
                 result = this.fixed;
                 break;
             // Yields the value just past the cycle. For example, 10 + 3 + 1 gives 14.
             case 4:
-                result = (short)(this.slots[this.index].flagX + this.slots[this.index].paramA + 1);
+                result = (short)(this.slots[this.index].base + this.slots[this.index].cycle + 1);
                 break;
             case 5:
                 result = this.value;
@@ -83,17 +83,17 @@ public final class Lane {
     }
 
     /**
-     * Each entry of type 2 equal to value adds one to its slot, and the slot activates at flagY. A
+     * Each entry of type 2 equal to value adds one to its slot, and the slot activates at needed. A
      * matching entry in a lane of the same group also reruns this lane's current actions.
      */
     public final void propagate(int value) {
         for (int gi = GameScreen.level.groups.length - 1; gi >= 0; gi--) {
             Lane lane;
             for (int si = (lane = GameScreen.level.groups[gi]).slots.length - 1; si >= 0; si--) {
-                for (int ei = lane.slots[si].dataB.length - 1; ei >= 0; ei--) {
-                    if (lane.slots[si].dataA[ei] == 2 && lane.slots[si].dataB[ei] == value) {
-                        lane.slots[si].reserved++;
-                        if (lane.slots[si].reserved >= lane.slots[si].flagY) {
+                for (int ei = lane.slots[si].needArgs.length - 1; ei >= 0; ei--) {
+                    if (lane.slots[si].needTypes[ei] == 2 && lane.slots[si].needArgs[ei] == value) {
+                        lane.slots[si].met++;
+                        if (lane.slots[si].met >= lane.slots[si].needed) {
                             lane.progress++;
                             lane.activate(si);
                         }
@@ -115,15 +115,15 @@ public final class Lane {
     public final void activate(int slot) {
         if (this.index == slot - 1 && this.state == 4) {
             this.runActions();
-            this.emit((short)(this.slots[this.index].flagX + this.slots[this.index].paramA + 1));
+            this.emit((short)(this.slots[this.index].base + this.slots[this.index].cycle + 1));
         }
 
         if (this.index == slot && this.state != 5) {
             this.state = 4;
 
-            for (int si = this.index + 1; si < this.count && this.slots[si].reserved >= this.slots[si].flagY; si++) {
+            for (int si = this.index + 1; si < this.count && this.slots[si].met >= this.slots[si].needed; si++) {
                 this.runActions();
-                this.emit((short)this.slots[si].flagX);
+                this.emit((short)this.slots[si].base);
                 this.progress++;
                 this.index++;
             }
@@ -131,7 +131,7 @@ public final class Lane {
     }
 
     /**
-     * Every slot whose kind equals value becomes its lane's current slot. An unsatisfied slot
+     * Every slot whose key equals value becomes its lane's current slot. An unsatisfied slot
      * waits in state 2. A satisfied slot activates at once, except in group 0.
      */
     public static final void linkSlot(int value) {
@@ -139,9 +139,9 @@ public final class Lane {
             Lane lane = GameScreen.level.groups[gi];
 
             for (int si = 0; si < lane.slots.length; si++) {
-                if (value == lane.slots[si].kind) {
+                if (value == lane.slots[si].key) {
                     lane.index = (byte)si;
-                    if (lane.slots[si].reserved < lane.slots[si].flagY) {
+                    if (lane.slots[si].met < lane.slots[si].needed) {
                         lane.state = 2;
                     } else if (lane.group != 0) {
                         lane.activate(si);
@@ -152,22 +152,22 @@ public final class Lane {
     }
 
     /**
-     * listA holds action codes and listB their arguments, run from last to first. Code 1 queues
-     * pending action 8, and codes 2 and 3 both activate the named piece.
+     * actions holds action codes and actionArgs their arguments, run from last to first. Code 1
+     * queues pending action 8, and codes 2 and 3 both activate the named piece.
      */
     public final void runActions() {
-        for (int actionIndex = this.slots[this.index].listA.length - 1; actionIndex >= 0; actionIndex--) {
-            switch (this.slots[this.index].listA[actionIndex]) {
+        for (int actionIndex = this.slots[this.index].actions.length - 1; actionIndex >= 0; actionIndex--) {
+            switch (this.slots[this.index].actions[actionIndex]) {
                 case 1:
                     GameScreen.pendingAction = 8;
-                    GameScreen.pendingArg = this.slots[this.index].listB[actionIndex];
+                    GameScreen.pendingArg = this.slots[this.index].actionArgs[actionIndex];
                     break;
                 case 2:
-                    Piece piece = GameScreen.getPickup(this.slots[this.index].listB[actionIndex]);
+                    Piece piece = GameScreen.getPickup(this.slots[this.index].actionArgs[actionIndex]);
                     piece.activate();
                     break;
                 case 3:
-                    piece = GameScreen.getPickup(this.slots[this.index].listB[actionIndex]);
+                    piece = GameScreen.getPickup(this.slots[this.index].actionArgs[actionIndex]);
                     piece.activate();
             }
         }

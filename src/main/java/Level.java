@@ -152,35 +152,35 @@ public final class Level{
             groups[i].phase = data[p++];
             groups[i].span = data[p++];
             groups[i].locked = data[p++]==0?false:true;
-            // A piece takes index, duration and animation, then offset and footprint counts each
-            // followed by that many x,y pairs; 2 offsets and 1 footprint take 4+4+1+2 = 11 bytes.
+            // A slot takes key, base and cycle, then requirement and action counts each followed
+            // by that many pairs; 2 requirements and 1 action take 3+1+4+1+2 = 11 bytes.
             groups[i].count = data[p++];
             // Count bytes are signed, so a count above 127 gives a negative array size and throws.
             groups[i].slots = new TileDef[groups[i].count];
             
-            //iterate pieces of the current group
+            //iterate slots of the current group
             for(int j=0; j<groups[i].count; j++){
                 groups[i].slots[j] = new TileDef();
-                groups[i].slots[j].kind = data[p++];
-                groups[i].slots[j].flagX = data[p++];
-                groups[i].slots[j].paramA = data[p++];
-                groups[i].slots[j].reserved = 0;
-                //offsets x,y
-                groups[i].slots[j].flagY = data[p++];
-                groups[i].slots[j].dataA = new byte[groups[i].slots[j].flagY];
-                groups[i].slots[j].dataB = new byte[groups[i].slots[j].flagY];
-                for(int k=0; k<groups[i].slots[j].flagY; k++){
-                    groups[i].slots[j].dataA[k]= data[p++];
-                    groups[i].slots[j].dataB[k]= data[p++];
+                groups[i].slots[j].key = data[p++];
+                groups[i].slots[j].base = data[p++];
+                groups[i].slots[j].cycle = data[p++];
+                groups[i].slots[j].met = 0;
+                //requirements: type, argument
+                groups[i].slots[j].needed = data[p++];
+                groups[i].slots[j].needTypes = new byte[groups[i].slots[j].needed];
+                groups[i].slots[j].needArgs = new byte[groups[i].slots[j].needed];
+                for(int k=0; k<groups[i].slots[j].needed; k++){
+                    groups[i].slots[j].needTypes[k]= data[p++];
+                    groups[i].slots[j].needArgs[k]= data[p++];
                 }
                 
-                //footprint x,y
-                groups[i].slots[j].paramC = data[p++];
-                groups[i].slots[j].listA = new byte[groups[i].slots[j].paramC];
-                groups[i].slots[j].listB = new byte[groups[i].slots[j].paramC];
-                for(int k=0; k<groups[i].slots[j].paramC; k++){
-                    groups[i].slots[j].listA[k]= data[p++];
-                    groups[i].slots[j].listB[k]= data[p++];
+                //actions: code, argument
+                groups[i].slots[j].actionCount = data[p++];
+                groups[i].slots[j].actions = new byte[groups[i].slots[j].actionCount];
+                groups[i].slots[j].actionArgs = new byte[groups[i].slots[j].actionCount];
+                for(int k=0; k<groups[i].slots[j].actionCount; k++){
+                    groups[i].slots[j].actions[k]= data[p++];
+                    groups[i].slots[j].actionArgs[k]= data[p++];
                 }
             }
         }
@@ -490,7 +490,7 @@ public final class Level{
                 // Unfreezing restarts the first piece of the selected group unless the group's
                 // type is 4, so that group needs at least one piece.
                 if(!freeze && groups[selectedIndex].state!=4){
-                    groups[selectedIndex].slots[0].paramB=0;
+                    groups[selectedIndex].slots[0].cycleStep=0;
                 }
                  
                 //set tiles unless the 0x40 bit is set

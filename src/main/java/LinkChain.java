@@ -146,7 +146,7 @@ public final class LinkChain {
 
     /**
      * Counts one requirement for each entry of type 3 whose data equals trigger. A slot activates
-     * once reserved reaches flagY, and only the first flagY entries are scanned.
+     * once met reaches needed, and only the first needed entries are scanned.
      */
     public static final void notifyTrigger(int trigger) {
         for (int gi = 0; gi < GameScreen.level.groupCount; gi++) {
@@ -155,10 +155,10 @@ public final class LinkChain {
                 for (int si = 0; si < lane.count; si++) {
                     TileDef def;
                     if ((def = lane.slots[si]) != null) {
-                        for (int ei = 0; ei < def.flagY; ei++) {
-                            if (def.dataA[ei] == 3 && def.dataB[ei] == trigger) {
-                                def.reserved++;
-                                if (def.reserved >= def.flagY) {
+                        for (int ei = 0; ei < def.needed; ei++) {
+                            if (def.needTypes[ei] == 3 && def.needArgs[ei] == trigger) {
+                                def.met++;
+                                if (def.met >= def.needed) {
                                     lane.activate(si);
                                 }
                             }

@@ -280,10 +280,10 @@ public final class Piece {
                     for (int si = lane.count - 1; si >= 0; si--) {
                         TileDef def;
                         if ((def = lane.slots[si]) != null) {
-                            for (int ei = def.flagY - 1; ei >= 0; ei--) {
-                                if (def.dataA[ei] == 1 && def.dataB[ei] == this.id) {
-                                    def.reserved++;
-                                    if (def.reserved >= def.flagY) {
+                            for (int ei = def.needed - 1; ei >= 0; ei--) {
+                                if (def.needTypes[ei] == 1 && def.needArgs[ei] == this.id) {
+                                    def.met++;
+                                    if (def.met >= def.needed) {
                                         lane.activate(si);
                                     }
                                     break;

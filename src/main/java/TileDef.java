@@ -1,21 +1,21 @@
 /**
- * Plain field holder with no methods; the constructor only zeroes reserved.
+ * Plain field holder with no methods; the constructor only zeroes met.
  */
 public final class TileDef
 {
-    public byte kind;
-    public byte flagX;
-    public byte flagY;
-    public byte reserved;
-    public byte[] dataA;
-    public byte[] dataB;
-    public byte paramA;
-    public byte paramB;
-    public byte paramC;
-    public byte[] listA;
-    public byte[] listB;
+    public byte key;
+    public byte base;
+    public byte needed;
+    public byte met;
+    public byte[] needTypes;
+    public byte[] needArgs;
+    public byte cycle;
+    public byte cycleStep;
+    public byte actionCount;
+    public byte[] actions;
+    public byte[] actionArgs;
     
     public TileDef() {
-        this.reserved = 0;
+        this.met = 0;
     }
 }

@@ -21,7 +21,7 @@ public class BoothRuleTest {
         assertEquals(9, booth.nextTileX);
         Game.waitFor("the ride ends", () -> GameScreen.screen == 1);
         assertTrue(Game.at(8, 2) && booth.tileX == 9 && booth.tileY == 1);
-        assertEquals(0, GameScreen.level.groups[2].slots[0].reserved);
+        assertEquals(0, GameScreen.level.groups[2].slots[0].met);
         CharacterTest.talk(Game.LEFT, 31);
     }
 }

@@ -11,8 +11,8 @@ public class LaneRuleTest {
         lane.value = 24;
         lane.count = 2;
         TileDef slot = new TileDef();
-        slot.flagX = 10;
-        slot.paramA = 3;
+        slot.base = 10;
+        slot.cycle = 3;
         lane.slots = new TileDef[] {slot, slot};
         lane.index = 0;
         int[] states = {0, 3, 2, 1, 1, 1, 1, 4, 3, 4, 5};
