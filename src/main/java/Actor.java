@@ -66,7 +66,7 @@ public class Actor {
                 // offset restarts at 0.
                 if (this.stepCount == this.stepsPerTile) {
                     this.stepCount = 0;
-                    // In screen 2 the tileX axis is driven by interactWithEnemy, so only tileY is
+                    // In screen 2 the tileX axis is driven by ride, so only tileY is
                     // committed here.
                     if (GameScreen.screen != 2) {
                         this.tileX = this.nextTileX;
@@ -195,7 +195,7 @@ public class Actor {
     }
 
     /**
-     * Returns true when a move to the next tile was started. isBlocked returns true when a tile
+     * Returns true when a move to the next tile was started. canEnter returns true when a tile
      * can be entered.
      */
     public final boolean tryMove() {
@@ -219,7 +219,7 @@ public class Actor {
                 dx = -1;
                 newDir = 2;
             }
-            if (!this.turnPending && isBlocked(this.tileX + dx, this.tileY + dy)) {
+            if (!this.turnPending && canEnter(this.tileX + dx, this.tileY + dy)) {
                 this.turnPending = true;
                 this.direction = (byte) newDir;
                 return false;
@@ -241,7 +241,7 @@ public class Actor {
                 dx = 1;
                 newDir = 0;
             }
-            if (!this.turnPending && isBlocked(this.tileX + dx, this.tileY + dy)) {
+            if (!this.turnPending && canEnter(this.tileX + dx, this.tileY + dy)) {
                 this.direction = (byte) newDir;
                 this.turnPending = true;
                 return false;
@@ -262,7 +262,7 @@ public class Actor {
         byte nextX = (byte) (this.tileX + dx);
         byte nextY = (byte) (this.tileY + dy);
         // The front tile can be entered, so it is reserved as the target.
-        if (isBlocked(nextX, nextY)) {
+        if (canEnter(nextX, nextY)) {
             this.nextTileX = nextX;
             this.nextTileY = nextY;
             return true;
@@ -334,13 +334,13 @@ public class Actor {
             // New moves are chosen only on a tile boundary.
             if (isAligned() && tryMove()) {
                 int cell = GameScreen.camera.getCellValue(this.tileX, this.tileY);
-                // Type 5 cells can be entered (see isBlocked), but an actor standing on one at its
+                // Type 5 cells can be entered (see canEnter), but an actor standing on one at its
                 // next decision dies. The animation of its group then propagates.
                 if (GameScreen.cellTypes[cell] == (byte) 5) {
                     this.dead = true;
-                    int puffIndex = GameScreen.findMonsterGroup(this);
-                    if (puffIndex != -1) {
-                        GameScreen.level.animations[puffIndex].resolve(puffIndex);
+                    int chainIndex = GameScreen.findEnemyChain(this);
+                    if (chainIndex != -1) {
+                        GameScreen.level.chains[chainIndex].resolve(chainIndex);
                     }
                 }
             }
@@ -368,20 +368,20 @@ public class Actor {
      * True when the tile can be entered: it is in bounds, has tileAux 0 or type 5, has no block on
      * it, and no other live actor is targeting it.
      */
-    public final boolean isBlocked(int tx, int ty) {
+    public final boolean canEnter(int tx, int ty) {
         if (!GameScreen.camera.isInBounds(tx, ty)) {
             return false;
         }
         int cell = GameScreen.camera.getCellOrDefault(tx, ty);
         byte type = GameScreen.cellTypes[cell];
-        boolean blocked = GameScreen.camera.tileAux[cell] == 0;
+        boolean enterable = GameScreen.camera.tileAux[cell] == 0;
         if (type == 5) {
-            blocked = true;
+            enterable = true;
         }
-        if (blocked && GameScreen.isBlockOccupied(tx, ty, -1)) {
+        if (enterable && GameScreen.isBlockOccupied(tx, ty, -1)) {
             return false;
         }
-        if (blocked) {
+        if (enterable) {
             short count = GameScreen.level.spriteCount;
             for (int idx = 0; idx < count; idx++) {
                 Actor actor = GameScreen.level.sprites[idx];
@@ -392,33 +392,33 @@ public class Actor {
                 }
             }
         }
-        return blocked;
+        return enterable;
     }
 
     // in screen 2, step along with the selector and react to what is reached
-    public final void interactWithEnemy(Level groupPlayer) {
+    public final void ride(Level level) {
         // In screen 2 tileY advances one tile at a time by itself, while keys 1 and 8 move along
         // tileX.
         if (GameScreen.screen == 2) {
-            avoidEnemy(groupPlayer);
+            steerRide(level);
             // State 0 steps toward larger tileX and state 2 toward smaller; phase counts steps and
             // extra counts ticks.
-            if (groupPlayer.state == (byte) 0) {
-                this.offsetY = (byte) ((groupPlayer.phase * 24) / this.stepsPerTile);
-            } else if (groupPlayer.state == (byte) 2) {
-                this.offsetY = (byte) ((-groupPlayer.phase * 24) / this.stepsPerTile);
+            if (level.state == (byte) 0) {
+                this.offsetY = (byte) ((level.phase * 24) / this.stepsPerTile);
+            } else if (level.state == (byte) 2) {
+                this.offsetY = (byte) ((-level.phase * 24) / this.stepsPerTile);
             }
             if (this.tileX != this.nextTileX) {
-                groupPlayer.extra++;
-                if (groupPlayer.extra % this.tickDivisor == 0) {
-                    groupPlayer.phase = (byte) (groupPlayer.phase + 1);
-                    if (groupPlayer.phase == this.stepsPerTile) {
-                        groupPlayer.phase = (byte) 0;
-                        groupPlayer.extra = (byte) 0;
-                        groupPlayer.selector.tileX = this.nextTileX;
+                level.extra++;
+                if (level.extra % this.tickDivisor == 0) {
+                    level.phase = (byte) (level.phase + 1);
+                    if (level.phase == this.stepsPerTile) {
+                        level.phase = (byte) 0;
+                        level.extra = (byte) 0;
+                        level.selector.tileX = this.nextTileX;
                         // The tileX step is complete, so the selector is synced and state 3 holds
                         // until the next key.
-                        groupPlayer.state = (byte) 3;
+                        level.state = (byte) 3;
                         this.offsetY = (byte) 0;
                     }
                 }
@@ -431,37 +431,37 @@ public class Actor {
                 // The next tileY must be walkable on both rows and must not exceed reserved.
                 // Otherwise a group in state 4 is released and updated, and any other group
                 // cancels the selection.
-                if (!isWalkable(this.nextTileX, this.nextTileY) || !isWalkable(this.tileX, this.nextTileY) || this.nextTileY > groupPlayer.reserved) {
-                    if (groupPlayer.groups[groupPlayer.selectedIndex].state == (byte) 4) {
-                        groupPlayer.releaseSelector();
-                        groupPlayer.groups[groupPlayer.selectedIndex].update(groupPlayer.players[GameScreen.currentPlayer]);
+                if (!isWalkable(this.nextTileX, this.nextTileY) || !isWalkable(this.tileX, this.nextTileY) || this.nextTileY > level.reserved) {
+                    if (level.groups[level.selectedIndex].state == (byte) 4) {
+                        level.releaseSelector();
+                        level.groups[level.selectedIndex].update(level.players[GameScreen.currentPlayer]);
                     } else {
-                        groupPlayer.cancelSelect();
+                        level.cancelSelect();
                     }
                 }
                 // A pickup on the newly reached tile reacts to the current player.
                 Piece piece = GameScreen.getPickupAt(this.nextTileX, this.tileY);
                 if (piece != null) {
-                    piece.interact(groupPlayer.players[GameScreen.currentPlayer]);
+                    piece.interact(level.players[GameScreen.currentPlayer]);
                 }
             }
         }
     }
 
     // shift or reverse the step along tileX on keys 1 and 8
-    private void avoidEnemy(Level groupPlayer) {
-        if (groupPlayer.state != (byte) 2 && (GameScreen.keyBits & 1) != 0) {
+    private void steerRide(Level level) {
+        if (level.state != (byte) 2 && (GameScreen.keyBits & 1) != 0) {
             // Mid-step, the move reverses by swapping tileX and nextTileX.
             if (this.offsetY != 0) {
-                groupPlayer.state = (byte) 2;
+                level.state = (byte) 2;
                 byte temp = this.tileX;
                 this.tileX = this.nextTileX;
                 this.nextTileX = temp;
-                groupPlayer.phase = (byte) (6 - groupPlayer.phase);
-                groupPlayer.selector.offsetY -= 24;
+                level.phase = (byte) (6 - level.phase);
+                level.selector.offsetY -= 24;
                 return;
             } else if (isWalkable(this.nextTileX - 1, this.nextTileY) && isWalkable(this.nextTileX - 1, this.tileY)) {
-                groupPlayer.state = 2;
+                level.state = 2;
                 this.nextTileX--;
                 return;
             } else {
@@ -469,22 +469,22 @@ public class Actor {
             }
         }
         // Key 8 mirrors key 1, toward larger tileX.
-        if (groupPlayer.state == (byte) 0 || (GameScreen.keyBits & 8) == 0) {
+        if (level.state == (byte) 0 || (GameScreen.keyBits & 8) == 0) {
             return;
         }
         if (this.offsetY == 0) {
             if (isWalkable(this.nextTileX + 1, this.nextTileY) && isWalkable(this.nextTileX + 1, this.tileY)) {
                 this.nextTileX++;
-                groupPlayer.state = 0;
+                level.state = 0;
                 return;
             }
             return;
         }
-        groupPlayer.state = (byte) 0;
+        level.state = (byte) 0;
         byte temp = this.tileX;
         this.tileX = this.nextTileX;
         this.nextTileX = temp;
-        groupPlayer.phase = (byte) (6 - groupPlayer.phase);
+        level.phase = (byte) (6 - level.phase);
         this.offsetY = (byte) (this.offsetY + 24);
     }
 

@@ -683,7 +683,7 @@ public final class GameScreen extends GameCanvas {
             }
         }
         if (level.selector != null) {
-            level.selector.interactWithEnemy(level);
+            level.selector.ride(level);
         }
         if (screen != 2) {
             // The second player is active only in levels 0 to 4 and 13 to 24.
@@ -2786,33 +2786,30 @@ public final class GameScreen extends GameCanvas {
      * Returns the first object index from startIx at (tx, ty) that has not moved, or has cell type
      * 2, 3, 15 or 16 regardless; returns -1 if none.
      */
-    public static final int findSpriteAt(int tx, int ty, int startIx) {
+    public static final int findPieceAt(int tx, int ty, int startIx) {
         short max = level.objectCount;
         for (int i = startIx; i < max; i++) {
-            Piece a = level.objects[i];
-            byte kal = cellTypes[a.kind];
-            boolean ho = !a.moved || kal == 2 || kal == 3 || kal == 16 || kal == 15;
-            if (ho && a.x == tx && a.y == ty) {
+            Piece piece = level.objects[i];
+            byte type = cellTypes[piece.kind];
+            boolean counts = !piece.moved || type == 2 || type == 3 || type == 16 || type == 15;
+            if (counts && piece.x == tx && piece.y == ty) {
                 return i;
             }
         }
         return -1;
     }
 
-    // =========================
-    // Pickup Lookups
-    // =========================
     public static final Piece getPickup(byte id) {
         return level.objects[id];
     }
 
     public static final Piece getPickupAt(int x, int y) {
-        Piece a = null;
-        int kal;
-        if ((kal = findSpriteAt(x, y, 0)) != -1) {
-            a = level.objects[kal];
+        Piece piece = null;
+        int index;
+        if ((index = findPieceAt(x, y, 0)) != -1) {
+            piece = level.objects[index];
         }
-        return a;
+        return piece;
     }
 
     public static final int findGroupIndex(byte target, byte state) {
@@ -2824,12 +2821,11 @@ public final class GameScreen extends GameCanvas {
         return -1;
     }
 
-    public static final int findTriggerGroup(Piece ObjA) {
-        LinkChain[] mLevelBondss;
-        for (int i = (mLevelBondss = level.animations).length - 1; i >= 0; i--) {
-            LinkChain obj = mLevelBondss[i];
-            for (int j = obj.pieces.length - 1; j >= 0; j--) {
-                if (obj != null && obj.pieces[j] == ObjA.id) {
+    public static final int findPieceChain(Piece piece) {
+        for (int i = level.chains.length - 1; i >= 0; i--) {
+            LinkChain chain = level.chains[i];
+            for (int j = chain.pieces.length - 1; j >= 0; j--) {
+                if (chain != null && chain.pieces[j] == piece.id) {
                     return i;
                 }
             }
@@ -2837,10 +2833,10 @@ public final class GameScreen extends GameCanvas {
         return -1;
     }
 
-    public static final int findMonsterGroup(Actor ObjA) {
+    public static final int findEnemyChain(Actor enemy) {
         int i = -1;
         for (int j = level.sprites.length - 1; j >= 0; j--) {
-            if (level.sprites[j] == ObjA) {
+            if (level.sprites[j] == enemy) {
                 i = j;
                 break;
             }
@@ -2848,11 +2844,10 @@ public final class GameScreen extends GameCanvas {
         if (i == -1) {
             System.out.println("Model.getPuzzleIxUsingMonster() didn't find monster");
         }
-        LinkChain[] mLevelBondss;
-        for (int k = (mLevelBondss = level.animations).length - 1; k >= 0; k--) {
-            LinkChain obj = mLevelBondss[k];
-            for (int l = obj.cells.length - 1; l >= 0; l--) {
-                if (obj != null && obj.cells[l] == i) {
+        for (int k = level.chains.length - 1; k >= 0; k--) {
+            LinkChain chain = level.chains[k];
+            for (int l = chain.sprites.length - 1; l >= 0; l--) {
+                if (chain != null && chain.sprites[l] == i) {
                     return k;
                 }
             }

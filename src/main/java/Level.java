@@ -11,7 +11,7 @@ public final class Level{
     public Lane[] groups;                                //<-- group stack
     public short[] flags;                                //<-- shape flags
     public int[][] rects;                                //<-- shape rectangles
-    public LinkChain[] animations;                       //<-- animation info
+    public LinkChain[] chains;                           //<-- completion rules
     public int[] keys;
     public byte[] values;                                //<-- value of each key
     public short flagCount;
@@ -224,27 +224,27 @@ public final class Level{
 
             }
             if(i==0){
-                // Each animation holds index, sequence and count, then a keyframe list and a usage
-                // list each preceded by its length, then repeatTimer.
-                animations = new LinkChain[data[p++]];
-                for(int j=0; j<animations.length; j++){
-                    animations[j] = new LinkChain();
-                    animations[j].state = data[p++];
-                    animations[j].linkIndex = data[p++];
-                    animations[j].tag = data[p++];
-                    animations[j].cells = new byte[data[p++]];                    
-                    for(int k=0; k<animations[j].cells.length; k++){
-                        animations[j].cells[k]=data[p++];
+                // Each chain holds state, linkIndex and tag, then a sprite list and a piece list
+                // each preceded by its length, then pendingIndex.
+                chains = new LinkChain[data[p++]];
+                for(int j=0; j<chains.length; j++){
+                    chains[j] = new LinkChain();
+                    chains[j].state = data[p++];
+                    chains[j].linkIndex = data[p++];
+                    chains[j].tag = data[p++];
+                    chains[j].sprites = new byte[data[p++]];                    
+                    for(int k=0; k<chains[j].sprites.length; k++){
+                        chains[j].sprites[k]=data[p++];
                     }
-                    animations[j].pieces = new byte[data[p++]];
-                    for(int k=0; k<animations[j].pieces.length; k++){
-                        animations[j].pieces[k]=data[p++];
+                    chains[j].pieces = new byte[data[p++]];
+                    for(int k=0; k<chains[j].pieces.length; k++){
+                        chains[j].pieces[k]=data[p++];
                     }
                     
-                    animations[j].pendingIndex = data[p++];
+                    chains[j].pendingIndex = data[p++];
                 }
             }
-            else p++;   //<<-- animations
+            else p++;   //<<-- chains
         }
     }
     
@@ -539,7 +539,7 @@ public final class Level{
     
     //releases instance fields
     public final void releaseData(){
-        // objects, groups and sprites must be loaded; only animations is checked for null.
+        // objects, groups and sprites must be loaded; only chains is checked for null.
         for(int i=objects.length-1; i>=0; i--)
              objects[i]=null;
         objects = null;
@@ -556,12 +556,12 @@ public final class Level{
         groups = null;
         System.gc();
 
-        if(animations!=null){
-            for(int i=animations.length-1; i>=0; i--){
-                animations[i].pieces=null;
-                animations[i]=null;
+        if(chains!=null){
+            for(int i=chains.length-1; i>=0; i--){
+                chains[i].pieces=null;
+                chains[i]=null;
             }
-            animations = null;
+            chains = null;
             System.gc();
         }
 

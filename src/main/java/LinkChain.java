@@ -8,7 +8,7 @@ public final class LinkChain {
     public byte state;
     public byte linkIndex;
     public byte tag;
-    public byte[] cells;
+    public byte[] sprites;
     public byte[] pieces;
     public byte pendingIndex;
 
@@ -22,8 +22,8 @@ public final class LinkChain {
         switch (this.state) {
             case 1: {
                 // The loop exits at the first failed check, so later sprites are never read.
-                for (int i = this.cells.length - 1; complete && i >= 0; i--) {
-                    Actor actor = GameScreen.level.sprites[this.cells[i]];
+                for (int i = this.sprites.length - 1; complete && i >= 0; i--) {
+                    Actor actor = GameScreen.level.sprites[this.sprites[i]];
                     complete = complete && actor.dead;
                 }
                 break;

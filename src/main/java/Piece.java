@@ -78,27 +78,27 @@ public final class Piece {
         } else {
             int cell = GameScreen.camera.getCellOrDefault(x, y);
             byte type = GameScreen.cellTypes[cell];
-            boolean blocked = GameScreen.camera.tileAux[cell] == 0 || type == 7 || type == 5 || type == 15 || type == 21;
-            if (blocked) {
-                blocked = GameScreen.findBlockAt(x, y) == -1;
-                if (blocked) {
-                    blocked = !GameScreen.isBlockOccupied(x, y, this.slot);
+            boolean free = GameScreen.camera.tileAux[cell] == 0 || type == 7 || type == 5 || type == 15 || type == 21;
+            if (free) {
+                free = GameScreen.findBlockAt(x, y) == -1;
+                if (free) {
+                    free = !GameScreen.isBlockOccupied(x, y, this.slot);
                 }
 
                 // Neither player may stand on or be heading to the target cell.
-                if (blocked) {
+                if (free) {
                     // Addition binds tighter than &, so this is (currentPlayer + 1) & 1, the other
                     // player.
-                    Actor realm = GameScreen.level.players[GameScreen.currentPlayer + 1 & 1];
-                    blocked = realm.dead || (realm.tileX != x || realm.tileY != y) && (realm.nextTileX != x || realm.nextTileY != y);
-                    if (blocked) {
+                    Actor other = GameScreen.level.players[GameScreen.currentPlayer + 1 & 1];
+                    free = other.dead || (other.tileX != x || other.tileY != y) && (other.nextTileX != x || other.nextTileY != y);
+                    if (free) {
                         Actor player = GameScreen.level.players[GameScreen.currentPlayer];
-                        blocked = player.dead || (player.tileX != x || player.tileY != y) && (player.nextTileX != x || player.nextTileY != y);
+                        free = player.dead || (player.tileX != x || player.tileY != y) && (player.nextTileX != x || player.nextTileY != y);
                     }
                 }
             }
 
-            return blocked;
+            return free;
         }
     }
 
@@ -165,7 +165,7 @@ public final class Piece {
             Piece other = null;
 
             do {
-                if ((idx = GameScreen.findSpriteAt(x, y, idx + 1)) != -1) {
+                if ((idx = GameScreen.findPieceAt(x, y, idx + 1)) != -1) {
                     other = GameScreen.level.objects[idx];
                 }
             } while (idx != -1 && other.id == this.id);
@@ -191,7 +191,7 @@ public final class Piece {
             Piece other = null;
 
             while (true) {
-                if ((idx = GameScreen.findSpriteAt(this.x, this.y, idx + 1)) != -1) {
+                if ((idx = GameScreen.findPieceAt(this.x, this.y, idx + 1)) != -1) {
                     other = GameScreen.level.objects[idx];
                 }
 
@@ -247,11 +247,11 @@ public final class Piece {
             this.clearCell();
         }
 
-        int triggerGroup;
+        int chainIndex;
         // The group index is used both to pick the chain and as the trigger it passes on.
-        if ((triggerGroup = GameScreen.findTriggerGroup(this)) != -1) {
+        if ((chainIndex = GameScreen.findPieceChain(this)) != -1) {
             LinkChain chain;
-            (chain = GameScreen.level.animations[triggerGroup]).resolve(triggerGroup);
+            (chain = GameScreen.level.chains[chainIndex]).resolve(chainIndex);
         }
     }
 

@@ -81,7 +81,7 @@ public final class Player extends Actor {
                     int next = GameScreen.camera.getCellOrDefault(nx, ny);
                     byte nt = GameScreen.cellTypes[next];
                     boolean slidingHazard = nt == (byte) 14 || nt == (byte) 13 || nt == (byte) 12;
-                    int pushIndex = GameScreen.findSpriteAt(nx, ny, 0);
+                    int pushIndex = GameScreen.findPieceAt(nx, ny, 0);
                     Piece pushedPiece = null;
                     // A slide into a type 12, 13 or 14 cell goes through only in state 2, and only
                     // while the piece there has one of its low four flags set.
