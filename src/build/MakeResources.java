@@ -18,7 +18,7 @@ public class MakeResources {
         "111100111001111", "111100111101111", "111001001010010", "111101111101111", "111101111001111",
         "000010111010000", "000000111000000", "001001010100100"};
 
-    // Cell values (0..38 are the same in every level state; 39..94 depend on Level.lastState)
+    // Cell values (0..38 are the same in every level state; 39..94 depend on Level.cellState)
     static final int WALL = 0, FLOOR = 1, BLOCK_A = 2, BLOCK_B = 3, BLOCK_C = 4, HOLE = 5, WATER = 6, TARGET_A = 7,
         SLIDE = 10, BONUS_DOOR = 11, ITEM = 12, PLATE = 15, LEVER = 17, STAR = 19, GLOBAL_STAR = 20, KEY = 22,
         CHARACTER = 27, EXIT = 28, DOOR = 31, ROUTE = 33, KEY_DOOR = 49;
@@ -31,7 +31,7 @@ public class MakeResources {
 
     static final String[] YEARS = {"1066", "1492", "1776", "1969", "2001", "2005", "2006", "2007", "2008", "2009",
         "2010", "2011", "2012", "0800", "1215", "1348", "1453", "1517", "1603", "1687", "1815", "1848", "1889", "1914", "1945"};
-    static final int PLAY_THRESHOLD = 20, BONUS_SECONDS = 25, BONUS_FACING = 10;
+    static final int PLAY_THRESHOLD = 20, BONUS_SECONDS = 25, BONUS_JUMP_MARGIN = 10;
 
     public static void main(String[] args) throws Exception {
         File dir = new File(args[0]);
@@ -251,10 +251,10 @@ public class MakeResources {
     // ---------- levels ----------
     static class Level {
         List<Integer> objects = new ArrayList<>(), sprites = new ArrayList<>(), groups = new ArrayList<>(),
-            keys = new ArrayList<>(), shapes = new ArrayList<>(), routes = new ArrayList<>(), tableRow = new ArrayList<>();
+            keys = new ArrayList<>(), shapes = new ArrayList<>(), routes = new ArrayList<>(), savableKeys = new ArrayList<>();
         int groupCount, objectCount, spriteCount, keyCount, shapeCount, routeCount;
-        int cursorRow, cursorCol, loaded, threshold, flagCount, facing, lastState;
-        int orientation, speed, minCol = -1, maxCol = -1, selectedIndex, startX = -1, startY = -1, reserved = -1;
+        int cursorRow, cursorCol, bonus, threshold, number, jumpMargin, cellState;
+        int exitX, exitY, minCol = -1, maxCol = -1, selectedIndex, startX = -1, startY = -1, rideEnd = -1;
         int[][] map;
 
         int object(int row, int col, int kind) {
@@ -264,7 +264,7 @@ public class MakeResources {
 
         void key(int row, int col, int secondary, int primary, int linked) {
             add(keys, row, col, secondary, primary, linked);
-            tableRow.add(keyCount++);
+            savableKeys.add(keyCount++);
         }
 
         void lane(int row, int col, int name, boolean locked, int start, int fixed, int last, int[]... slots) {
@@ -290,12 +290,12 @@ public class MakeResources {
 
         byte[][] records() {
             List<Integer> h = new ArrayList<>();
-            add(h, 0, groupCount, objectCount, spriteCount, keyCount, shapeCount, cursorCol, cursorRow, loaded,
-                threshold >> 8, threshold & 255, flagCount >> 8, flagCount & 255, facing, lastState, 0, 0,
-                orientation, speed, minCol, maxCol, selectedIndex, startX, startY, reserved, routeCount);
+            add(h, 0, groupCount, objectCount, spriteCount, keyCount, shapeCount, cursorCol, cursorRow, bonus,
+                threshold >> 8, threshold & 255, number >> 8, number & 255, jumpMargin, cellState, 0, 0,
+                exitX, exitY, minCol, maxCol, selectedIndex, startX, startY, rideEnd, routeCount);
             h.addAll(routes);
-            h.add(tableRow.size());
-            h.addAll(tableRow);
+            h.add(savableKeys.size());
+            h.addAll(savableKeys);
             List<Integer> m = new ArrayList<>();
             add(m, 0, 0, map.length, map[0].length);
             for (int[] row : map) {
@@ -377,8 +377,8 @@ public class MakeResources {
         l.cursorRow = 5;
         l.cursorCol = 4;
         l.threshold = n == 4 ? 1 : PLAY_THRESHOLD;
-        l.flagCount = Integer.parseInt(YEARS[n]);
-        l.lastState = 1;
+        l.number = Integer.parseInt(YEARS[n]);
+        l.cellState = 1;
         add(l.routes, 7, 3, 2, 8, 6, 8);
         l.routeCount = 3;
         // the enemy paces row 7 of room C, heading east (record direction 1), turning at walls and at
@@ -413,14 +413,14 @@ public class MakeResources {
             l.selectedIndex = 2;
             l.startX = 9;
             l.startY = 1;
-            l.reserved = 6;
+            l.rideEnd = 6;
             l.minCol = 8;
             l.maxCol = 9;
             // the bonus entrances sit in room A's east column: (3,6) leads to 2L+6, (1,6) to 2L+5
             l.map[3][6] = BONUS_DOOR;
             l.map[1][6] = BONUS_DOOR;
-            l.orientation = 3;
-            l.speed = 6;
+            l.exitX = 3;
+            l.exitY = 6;
         }
         return l;
     }
@@ -434,10 +434,10 @@ public class MakeResources {
         }
         l.cursorRow = 5;
         l.cursorCol = 1;
-        l.loaded = 1;
+        l.bonus = 1;
         l.threshold = 57;
-        l.flagCount = BONUS_SECONDS;
-        l.facing = BONUS_FACING;
+        l.number = BONUS_SECONDS;
+        l.jumpMargin = BONUS_JUMP_MARGIN;
         l.shape(255);
         add(l.shapes, 0);
         return l;
@@ -448,7 +448,7 @@ public class MakeResources {
         l.map = walls(11, 9);
         l.cursorRow = 6;
         l.cursorCol = 4;
-        l.flagCount = Integer.parseInt(YEARS[n]);
+        l.number = Integer.parseInt(YEARS[n]);
         l.shape(255);
         add(l.shapes, 0);
         l.lane(3, 4, 6, true, 10, 11, 11, new int[] {10, 10, 1, 0, 0});

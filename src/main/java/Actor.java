@@ -401,24 +401,24 @@ public class Actor {
         // tileX.
         if (GameScreen.screen == 2) {
             steerRide(level);
-            // State 0 steps toward larger tileX and state 2 toward smaller; phase counts steps and
-            // extra counts ticks.
-            if (level.state == (byte) 0) {
-                this.offsetY = (byte) ((level.phase * 24) / this.stepsPerTile);
-            } else if (level.state == (byte) 2) {
-                this.offsetY = (byte) ((-level.phase * 24) / this.stepsPerTile);
+            // State 0 steps toward larger tileX and state 2 toward smaller; rideStep counts steps
+            // and rideTick counts ticks.
+            if (level.rideState == (byte) 0) {
+                this.offsetY = (byte) ((level.rideStep * 24) / this.stepsPerTile);
+            } else if (level.rideState == (byte) 2) {
+                this.offsetY = (byte) ((-level.rideStep * 24) / this.stepsPerTile);
             }
             if (this.tileX != this.nextTileX) {
-                level.extra++;
-                if (level.extra % this.tickDivisor == 0) {
-                    level.phase = (byte) (level.phase + 1);
-                    if (level.phase == this.stepsPerTile) {
-                        level.phase = (byte) 0;
-                        level.extra = (byte) 0;
+                level.rideTick++;
+                if (level.rideTick % this.tickDivisor == 0) {
+                    level.rideStep = (byte) (level.rideStep + 1);
+                    if (level.rideStep == this.stepsPerTile) {
+                        level.rideStep = (byte) 0;
+                        level.rideTick = (byte) 0;
                         level.selector.tileX = this.nextTileX;
                         // The tileX step is complete, so the selector is synced and state 3 holds
                         // until the next key.
-                        level.state = (byte) 3;
+                        level.rideState = (byte) 3;
                         this.offsetY = (byte) 0;
                     }
                 }
@@ -428,10 +428,10 @@ public class Actor {
             // never stops.
             if (this.tileY == this.nextTileY) {
                 this.nextTileY = (byte) (this.nextTileY + 1);
-                // The next tileY must be walkable on both rows and must not exceed reserved.
+                // The next tileY must be walkable on both rows and must not exceed rideEnd.
                 // Otherwise a group in state 4 is released and updated, and any other group
                 // cancels the selection.
-                if (!isWalkable(this.nextTileX, this.nextTileY) || !isWalkable(this.tileX, this.nextTileY) || this.nextTileY > level.reserved) {
+                if (!isWalkable(this.nextTileX, this.nextTileY) || !isWalkable(this.tileX, this.nextTileY) || this.nextTileY > level.rideEnd) {
                     if (level.groups[level.selectedIndex].state == (byte) 4) {
                         level.releaseSelector();
                         level.groups[level.selectedIndex].update(level.players[GameScreen.currentPlayer]);
@@ -450,18 +450,18 @@ public class Actor {
 
     // shift or reverse the step along tileX on keys 1 and 8
     private void steerRide(Level level) {
-        if (level.state != (byte) 2 && (GameScreen.keyBits & 1) != 0) {
+        if (level.rideState != (byte) 2 && (GameScreen.keyBits & 1) != 0) {
             // Mid-step, the move reverses by swapping tileX and nextTileX.
             if (this.offsetY != 0) {
-                level.state = (byte) 2;
+                level.rideState = (byte) 2;
                 byte temp = this.tileX;
                 this.tileX = this.nextTileX;
                 this.nextTileX = temp;
-                level.phase = (byte) (6 - level.phase);
+                level.rideStep = (byte) (6 - level.rideStep);
                 level.selector.offsetY -= 24;
                 return;
             } else if (isWalkable(this.nextTileX - 1, this.nextTileY) && isWalkable(this.nextTileX - 1, this.tileY)) {
-                level.state = 2;
+                level.rideState = 2;
                 this.nextTileX--;
                 return;
             } else {
@@ -469,22 +469,22 @@ public class Actor {
             }
         }
         // Key 8 mirrors key 1, toward larger tileX.
-        if (level.state == (byte) 0 || (GameScreen.keyBits & 8) == 0) {
+        if (level.rideState == (byte) 0 || (GameScreen.keyBits & 8) == 0) {
             return;
         }
         if (this.offsetY == 0) {
             if (isWalkable(this.nextTileX + 1, this.nextTileY) && isWalkable(this.nextTileX + 1, this.tileY)) {
                 this.nextTileX++;
-                level.state = 0;
+                level.rideState = 0;
                 return;
             }
             return;
         }
-        level.state = (byte) 0;
+        level.rideState = (byte) 0;
         byte temp = this.tileX;
         this.tileX = this.nextTileX;
         this.nextTileX = temp;
-        level.phase = (byte) (6 - level.phase);
+        level.rideStep = (byte) (6 - level.rideStep);
         this.offsetY = (byte) (this.offsetY + 24);
     }
 

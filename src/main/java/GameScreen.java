@@ -130,11 +130,11 @@ public final class GameScreen extends GameCanvas {
     public static String debugLabel;
     public static Random random;
     public static int savedPlayer;
-    public static byte savedMode;
+    public static byte pausedScreen;
     public static int savedMenuCode;
     public static int savedMenuSub;
     public static int savedSelectedDoor;
-    public static byte savedGroup;
+    public static byte pausedSavedScreen;
     public static int savedMenuPage;
     public static int savedMenuLine;
     public static byte savedPendingAction;
@@ -258,10 +258,10 @@ public final class GameScreen extends GameCanvas {
         }
         savedMenuSub = menuSub;
         savedSelectedDoor = selectedDoor;
-        // savedGroup keeps savedScreen and savedMode keeps screen. restoreState and handlePauseKey
-        // read them back in the same pairing.
-        savedGroup = savedScreen;
-        savedMode = screen;
+        // pausedSavedScreen keeps savedScreen and pausedScreen keeps screen. restoreState and
+        // handlePauseKey read them back in the same pairing.
+        pausedSavedScreen = savedScreen;
+        pausedScreen = screen;
         savedMenuPage = menuPage;
         savedMenuLine = menuLine;
         pauseStartTime = System.currentTimeMillis();
@@ -273,8 +273,8 @@ public final class GameScreen extends GameCanvas {
         menuCode = savedMenuCode;
         menuSub = savedMenuSub;
         selectedDoor = savedSelectedDoor;
-        savedScreen = savedGroup;
-        screen = savedMode;
+        savedScreen = pausedSavedScreen;
+        screen = pausedScreen;
         menuPage = savedMenuPage;
         menuLine = savedMenuLine;
         pendingAction = savedPendingAction;
@@ -297,7 +297,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * cellTypes is not restored here. Callers reload it with loadCellTypes(savedLevel.lastState)
+     * cellTypes is not restored here. Callers reload it with loadCellTypes(savedLevel.cellState)
      * before calling, because savedLevel is cleared below.
      */
     public static final void popLevel() {
@@ -457,13 +457,13 @@ public final class GameScreen extends GameCanvas {
                 // A pushed level is resumed rather than reloaded. Cell types must be reloaded from
                 // savedLevel before popLevel clears it.
                 if (savedLevelIx != -1 && screen != 7) {
-                    loadCellTypes(savedLevel.lastState);
+                    loadCellTypes(savedLevel.cellState);
                     popLevel();
                     localizedStrings = loadStrings(levelIx + 1);
                     if (paused) {
                         // The pause happened during a dialog, so the ticker stays stopped and the
                         // dialog comes back.
-                        if (savedMode == 4) {
+                        if (pausedScreen == 4) {
                             instance.stopTicker();
                             if (savedMenuCode != -1) {
                                 transitionTo(savedMenuCode, savedSelectedDoor, savedMenuSub);
@@ -496,9 +496,9 @@ public final class GameScreen extends GameCanvas {
                 updatePlayer();
                 advanceProgress();
                 if (fromYearEntry || !unlockedAll) {
-                    // The banner shows level.flagCount. Once unlockedAll is set, it shows only
+                    // The banner shows level.number. Once unlockedAll is set, it shows only
                     // when coming from the year entry screen.
-                    showBanner(level.flagCount);
+                    showBanner(level.number);
                 }
                 // showBanner does not set bannerShown while paused, so it is set here.
                 if (!bannerShown && bannerDigits != null && !paused) {
@@ -580,7 +580,7 @@ public final class GameScreen extends GameCanvas {
             // loadProgress puts the saved state back.
             case 5:
                 if (levelIx >= 25) {
-                    loadCellTypes(savedLevel.lastState);
+                    loadCellTypes(savedLevel.cellState);
                     popLevel();
                     localizedStrings = loadStrings(levelIx + 1);
                     if (deathImages == null) {
@@ -664,7 +664,7 @@ public final class GameScreen extends GameCanvas {
 
     /**
      * sprites holds enemies at 0..spriteCount-1, followed by up to four block slots. Enemies step
-     * in reverse order and only when level.loaded is false. Nothing in the sprite list updates at
+     * in reverse order and only when level.bonus is false. Nothing in the sprite list updates at
      * index 13 and above or on screen 2.
      */
     public static final void updateSprites() {
@@ -676,7 +676,7 @@ public final class GameScreen extends GameCanvas {
                     block.update();
                 }
             }
-            if (!level.loaded) {
+            if (!level.bonus) {
                 for (int x = enemyLimit - 1; x >= 0; x--) {
                     level.sprites[x].step();
                 }
@@ -756,8 +756,8 @@ public final class GameScreen extends GameCanvas {
         if (pendingAction != 0) {
             switch (pendingAction) {
                 case 1:
-                    // The bonus clock gets flagCount seconds. Example: 30 gives 30000 ms.
-                    bonusDeadline = System.currentTimeMillis() + level.flagCount * 1000;
+                    // The bonus clock gets number seconds. Example: 30 gives 30000 ms.
+                    bonusDeadline = System.currentTimeMillis() + level.number * 1000;
                     break;
                 case 2:
                     // Goes back to the level pushed on entry. rewardCheck(5) covers the bonus
@@ -1310,13 +1310,13 @@ public final class GameScreen extends GameCanvas {
 
     public static final void drawHud(Graphics g) {
         g.setFont(toastFont);
-        if (level.loaded) {
+        if (level.bonus) {
             drawNumber(g, bonusScore, 2, 8, 204, true);
             g.setClip(0, 0, 176, 220);
             g.setColor(0xff);
-            // Remaining ms divided by flagCount runs from 1000 down to 0, so the bar height is
-            // 220*y/1000. Example: flagCount 30 with 15000 ms left gives 500 and a 110 px bar.
-            int y = (int) ((bonusDeadline - System.currentTimeMillis()) / level.flagCount);
+            // Remaining ms divided by number runs from 1000 down to 0, so the bar height is
+            // 220*y/1000. Example: number 30 with 15000 ms left gives 500 and a 110 px bar.
+            int y = (int) ((bonusDeadline - System.currentTimeMillis()) / level.number);
             g.fillRect(171, 0, 5, 220 * y / 1000);
         } else {
             Image image;
@@ -1405,7 +1405,7 @@ public final class GameScreen extends GameCanvas {
     public static final void drawSprites(Graphics g) {
         short enemyLimit = level.spriteCount;
         if (levelIx < 13) {
-            if (!level.loaded) {
+            if (!level.bonus) {
                 for (int x = 0; x < enemyLimit; x++) {
                     if (x >= level.sprites.length) {
                         System.out.println("spriteIx >= sLevel.mSprites.length. This is unexpected.");
@@ -1512,10 +1512,10 @@ public final class GameScreen extends GameCanvas {
                     header = null;
                 } else if (level.groups[selectedDoor].locked) {
                     g.setColor(6711039);
-                    header = getString(level.groups[selectedDoor].span, 1);
+                    header = getString(level.groups[selectedDoor].nameIndex, 1);
                 } else {
                     g.setColor(16737894);
-                    header = getString(level.groups[selectedDoor].span, 1);
+                    header = getString(level.groups[selectedDoor].nameIndex, 1);
                 }
                 break;
         }
@@ -2106,7 +2106,7 @@ public final class GameScreen extends GameCanvas {
         if (keyCode == -6) {
             paused = false;
             if (savedMenuCode != -1) {
-                screen = savedGroup;
+                screen = pausedSavedScreen;
                 pendingAction = savedPendingAction;
                 pendingArg = savedPendingArg;
             }
@@ -2215,45 +2215,45 @@ public final class GameScreen extends GameCanvas {
             level.rects = new int[level.flags.length][];
             level.cursorY = levelData[recordLevel++];
             level.cursorX = levelData[recordLevel++];
-            level.loaded = levelData[recordLevel++] != 0;
+            level.bonus = levelData[recordLevel++] != 0;
             // Two-byte values are big-endian.
             short threshold = (short) (((levelData[recordLevel++] & 0xff) << 8) | (levelData[recordLevel++] & 0xff));
             // Thresholds are taken only in modes 0 and 1.
             if ((mode == 0 || mode == 1) && levelNum < 25) {
                 levelThresholds[levelNum] = threshold;
             }
-            level.flagCount = (short) (((levelData[recordLevel++] & 0xff) << 8) | (levelData[recordLevel++] & 0xff));
-            level.facing = (byte) (levelData[recordLevel++] & 0xff);
-            level.lastState = levelData[recordLevel++];
+            level.number = (short) (((levelData[recordLevel++] & 0xff) << 8) | (levelData[recordLevel++] & 0xff));
+            level.jumpMargin = (byte) (levelData[recordLevel++] & 0xff);
+            level.cellState = levelData[recordLevel++];
             // Two header bytes are skipped.
             recordLevel++;
             recordLevel++;
-            level.orientation = levelData[recordLevel++];
-            level.speed = levelData[recordLevel++];
+            level.exitX = levelData[recordLevel++];
+            level.exitY = levelData[recordLevel++];
             level.minCol = levelData[recordLevel++];
             level.maxCol = levelData[recordLevel++];
             level.selectedIndex = levelData[recordLevel++];
             level.startX = levelData[recordLevel++];
             level.startY = levelData[recordLevel++];
-            level.reserved = levelData[recordLevel++];
+            level.rideEnd = levelData[recordLevel++];
             byte count = levelData[recordLevel++];
-            level.tableData = new byte[count][2];
+            level.route = new byte[count][2];
             advanceProgress();
             for (int i = 0; i < count; i++) {
                 byte a = levelData[recordLevel++];
                 byte b = levelData[recordLevel++];
-                level.tableData[i][0] = a;
-                level.tableData[i][1] = b;
+                level.route[i][0] = a;
+                level.route[i][1] = b;
             }
             advanceProgress();
             count = levelData[recordLevel++];
-            level.tableRow = new byte[count];
+            level.savableKeys = new byte[count];
             for (int i = 0; i < count; i++) {
                 byte c = levelData[recordLevel++];
-                level.tableRow[i] = c;
+                level.savableKeys[i] = c;
             }
             advanceProgress();
-            loadCellTypes(level.lastState);
+            loadCellTypes(level.cellState);
             advanceProgress();
         }
         level.loadObjects(reader.readNext(), toPlay);
@@ -2276,7 +2276,7 @@ public final class GameScreen extends GameCanvas {
         }
         reader.close();
         cheatFlag = false;
-        Level.loadLevel(data, toPlay, level.loaded, true);
+        Level.loadLevel(data, toPlay, level.bonus, true);
         advanceProgress();
         System.gc();
         if (toPlay) {
@@ -2299,7 +2299,7 @@ public final class GameScreen extends GameCanvas {
                 level.drawShape(0);
             }
             // Collectibles come from the map here, not from the object record.
-            if (level.loaded) {
+            if (level.bonus) {
                 spawnCollectibles();
             }
             if (tileMap == null) {
@@ -2571,8 +2571,8 @@ public final class GameScreen extends GameCanvas {
                 int countIx = a++;
                 int savedRecordCount = 0;
                 // A key is saved when some moved object sits on its cell.
-                for (int i = pl.tableRow.length - 1; i >= 0; i--) {
-                    int key = pl.keys[pl.tableRow[i]];
+                for (int i = pl.savableKeys.length - 1; i >= 0; i--) {
+                    int key = pl.keys[pl.savableKeys[i]];
                     byte col = getGreenByte(key);
                     byte row = getBlueByte(key);
                     Piece objA = null;
@@ -2586,7 +2586,7 @@ public final class GameScreen extends GameCanvas {
                     }
                     if (f && objA.moved) {
                         savedRecordCount++;
-                        saveBuffer[a++] = pl.tableRow[i];
+                        saveBuffer[a++] = pl.savableKeys[i];
                     }
                 }
                 saveBuffer[countIx] = (byte) savedRecordCount;
@@ -2812,9 +2812,9 @@ public final class GameScreen extends GameCanvas {
         return piece;
     }
 
-    public static final int findGroupIndex(byte target, byte state) {
+    public static final int findGroupIndex(byte row, byte col) {
         for (int i = level.groups.length - 1; i >= 0; i--) {
-            if (level.groups[i].mode == target && level.groups[i].phase == state) {
+            if (level.groups[i].row == row && level.groups[i].col == col) {
                 return i;
             }
         }

@@ -7,9 +7,9 @@ public final class Lane {
     public byte start;
     public byte value;
     public byte fixed;
-    public byte mode;
-    public byte phase;
-    public byte span;
+    public byte row;
+    public byte col;
+    public byte nameIndex;
     public byte state = 0;
     public byte count;
     public byte index = -1;

@@ -14,32 +14,32 @@ public final class Level{
     public LinkChain[] chains;                           //<-- completion rules
     public int[] keys;
     public byte[] values;                                //<-- value of each key
-    public short flagCount;
+    public short number;
     public byte cursorX;
     public byte cursorY;
-    public boolean loaded;
-    public byte facing=3;
-    public byte lastState;
+    public boolean bonus;
+    public byte jumpMargin=3;
+    public byte cellState;
     
     public int firstActive=-1;
     public int lastActive=-1;
-    public byte orientation;
-    public byte speed;
+    public byte exitX;
+    public byte exitY;
     public Actor selector;
     public byte selectedIndex=0;
     public byte startX;
     public byte startY;
-    public byte reserved;
+    public byte rideEnd;
     public byte minCol;
     public byte maxCol;
 
     //index of the player held while selecting
     public byte activeIndex=-1;
-    public byte state;
-    public byte phase;
-    public byte extra;
-    public byte[][] tableData;
-    public byte[] tableRow;
+    public byte rideState;
+    public byte rideStep;
+    public byte rideTick;
+    public byte[][] route;
+    public byte[] savableKeys;
 
     public final void loadObjects(byte[] data, boolean init){
         int p=0;
@@ -148,9 +148,9 @@ public final class Level{
             groups[i].start = data[p++];
             groups[i].value = data[p++];
             groups[i].fixed = data[p++];
-            groups[i].mode = data[p++];
-            groups[i].phase = data[p++];
-            groups[i].span = data[p++];
+            groups[i].row = data[p++];
+            groups[i].col = data[p++];
+            groups[i].nameIndex = data[p++];
             groups[i].locked = data[p++]==0?false:true;
             // A slot takes key, base and cycle, then requirement and action counts each followed
             // by that many pairs; 2 requirements and 1 action take 3+1+4+1+2 = 11 bytes.
@@ -419,7 +419,7 @@ public final class Level{
             selector.kind =(byte)((6)+GameScreen.levelIx);
             selector.tileX = selector.nextTileX = startX;
             selector.tileY = selector.nextTileY = startY;
-            state = selector.direction = 3;
+            rideState = selector.direction = 3;
             selector.stepsPerTile = 6;
             selector.tickDivisor=1;
             selector.setState(0);
@@ -453,13 +453,13 @@ public final class Level{
             
             selector.resetOffsets();
 
-            state = 3;
+            rideState = 3;
             selector.frameIndex = 0;
-            phase = 0;
+            rideStep = 0;
 
             //put the player back at the selected group
-            players[activeIndex].tileX=players[activeIndex].nextTileX=groups[selectedIndex].mode;
-            players[activeIndex].tileY=players[activeIndex].nextTileY=(byte)(groups[selectedIndex].phase+1);
+            players[activeIndex].tileX=players[activeIndex].nextTileX=groups[selectedIndex].row;
+            players[activeIndex].tileY=players[activeIndex].nextTileY=(byte)(groups[selectedIndex].col+1);
             players[activeIndex].dead=false;
         }
 

@@ -39,11 +39,11 @@ public final class LinkChain {
                 for (int i = this.pieces.length - 1; complete && i >= 0; i--) {
                     Piece piece = GameScreen.getPickup(this.pieces[i]);
                     int tile = piece.getTile();
-                    // Under lastState 2, tile 58 counts as 1, so the piece's kind must be 6. Tile
+                    // Under cellState 2, tile 58 counts as 1, so the piece's kind must be 6. Tile
                     // 59 counts as 3, so the kind must be 8.
-                    if (GameScreen.level.lastState == 2 && tile == 58) {
+                    if (GameScreen.level.cellState == 2 && tile == 58) {
                         tile = 1;
-                    } else if (GameScreen.level.lastState == 2 && tile == 59) {
+                    } else if (GameScreen.level.cellState == 2 && tile == 59) {
                         tile = 3;
                     }
                     complete = complete && tile + 5 == piece.kind;

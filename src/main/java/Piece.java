@@ -363,8 +363,8 @@ public final class Piece {
                 GameScreen.rewardCheck(4);
                 break;
             case 22:
-                // Before the level is loaded, this acts like a type-9 activation.
-                if (!GameScreen.level.loaded) {
+                // Outside a bonus level, this acts like a type-9 activation.
+                if (!GameScreen.level.bonus) {
                     if (!this.moved) {
                         this.activate();
                     }
@@ -373,7 +373,7 @@ public final class Piece {
                     GameScreen.camera.removeEntry(this.x, this.y);
                     // Within the threshold the pickup is used up. Past it, the pickup jumps until
                     // it lands on a type-1 or type-10 cell or back on its old position.
-                    if (GameScreen.bonusScore + GameScreen.level.facing <= GameScreen.levelThresholds[GameScreen.levelIx]) {
+                    if (GameScreen.bonusScore + GameScreen.level.jumpMargin <= GameScreen.levelThresholds[GameScreen.levelIx]) {
                         this.moved = true;
                     } else {
                         byte oldX = this.x;
@@ -401,7 +401,7 @@ public final class Piece {
             byte candKind;
             if ((candKind = (candidate = GameScreen.level.objects[idx]).kind) != -1 && GameScreen.cellTypes[candKind] == 19) {
                 Piece partner;
-                if ((partner = this.matchPartner(candidate, GameScreen.level.lastState)) != null) {
+                if ((partner = this.matchPartner(candidate, GameScreen.level.cellState)) != null) {
                     return partner;
                 }
             }

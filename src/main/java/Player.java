@@ -308,8 +308,8 @@ public final class Player extends Actor {
             case 49:
             case 50:
                 beep = 1;
-                if (GameScreen.savedMode == 4) {
-                    GameScreen.savedMode = GameScreen.savedScreen;
+                if (GameScreen.pausedScreen == 4) {
+                    GameScreen.pausedScreen = GameScreen.savedScreen;
                 }
                 GameScreen.paused = false;
                 GameScreen.screen = 1;
@@ -357,12 +357,12 @@ public final class Player extends Actor {
     }
 
     /**
-     * Each tableData row holds a tileX, tileY pair, and a match marks a save point.
+     * Each route row holds a tileX, tileY pair, and a match marks a save point.
      */
     public final boolean onRoute(int tx, int ty) {
-        int i = GameScreen.level.tableData.length - 1;
+        int i = GameScreen.level.route.length - 1;
         while (i >= 0) {
-            if (tx != GameScreen.level.tableData[i][0] || ty != GameScreen.level.tableData[i][1]) {
+            if (tx != GameScreen.level.route[i][0] || ty != GameScreen.level.route[i][1]) {
                 i--;
             } else {
                 return true;
@@ -424,10 +424,10 @@ public final class Player extends Actor {
             halt();
         } else if (t == (byte) 11) {
             // Type 11 schedules level 2 * levelIx + 5, for example 9 from level 2, or one more at
-            // the exit at orientation, speed.
+            // the exit at exitX, exitY.
             GameScreen.pendingMode = 1;
             GameScreen.nextLevel = (byte) ((GameScreen.levelIx << 1) + 5);
-            if (this.nextTileX == GameScreen.level.orientation && this.nextTileY == GameScreen.level.speed) {
+            if (this.nextTileX == GameScreen.level.exitX && this.nextTileY == GameScreen.level.exitY) {
                 GameScreen.nextLevel = (byte) (GameScreen.nextLevel + 1);
             }
         }

@@ -20,7 +20,7 @@ public class BonusRulesTest {
         assertEquals(7, GameScreen.levelIx);
         Game.closeDialog();
         Trip.collect(50);
-        // 57 pickups, facing 10: from the 48th on, a touched pickup jumps back onto the floor
+        // 57 pickups, jumpMargin 10: from the 48th on, a touched pickup jumps back onto the floor
         int left = 0;
         for (int col = 0; col < 60; col++) {
             left += GameScreen.camera.getCellOrDefault(5, col) == 14 ? 1 : 0;

@@ -13,7 +13,7 @@ public class BonusTest {
         Trip.toLevel("1492", 1);
         Level kept = GameScreen.level;
         TileMap keptCamera = GameScreen.camera;
-        // (3,6) is the entrance at (orientation, speed): level 2 * 1 + 6
+        // (3,6) is the entrance at (exitX, exitY): level 2 * 1 + 6
         Trip.toBonus(true);
         assertEquals(8, GameScreen.levelIx);
         assertSame(kept, GameScreen.savedLevel);

@@ -5,7 +5,7 @@ import org.junit.Test;
 public class BoothRuleTest {
     static void steer(int key, int state) {
         GameScreen.instance.keyPressed(key);
-        Game.waitFor("the booth changes row", () -> GameScreen.level.state == state);
+        Game.waitFor("the booth changes row", () -> GameScreen.level.rideState == state);
         GameScreen.instance.keyReleased(key);
     }
 

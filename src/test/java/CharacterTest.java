@@ -18,7 +18,7 @@ public class CharacterTest {
         Game.press(Game.SWAP);
         Game.walk("266666");
         talk(Game.RIGHT, 20);
-        assertEquals("Smith of 1492", GameScreen.getString(GameScreen.level.groups[GameScreen.selectedDoor].span, 1));
+        assertEquals("Smith of 1492", GameScreen.getString(GameScreen.level.groups[GameScreen.selectedDoor].nameIndex, 1));
         Game.closeDialog();
         talk(Game.RIGHT, 21);
         Game.closeDialog();

@@ -10,7 +10,7 @@ public class VisitTest {
         Game.waitFor("the guide of level " + ix + " speaks", () -> GameScreen.levelIx == ix && GameScreen.mode == 2
             && GameScreen.screen == 4 && GameScreen.menuCode == 10);
         assertEquals("Greetings from " + year + ". Where to next?", GameScreen.menuText);
-        assertEquals("Guide of " + year, GameScreen.getString(GameScreen.level.groups[GameScreen.selectedDoor].span, 1));
+        assertEquals("Guide of " + year, GameScreen.getString(GameScreen.level.groups[GameScreen.selectedDoor].nameIndex, 1));
     }
 
     @Test
