@@ -132,7 +132,7 @@ public class Actor {
             this.frameIndex = (byte) (this.animFrame + (this.direction << shift));
         }
         int frameLimit = this.kind == -1 ? 1 : GameScreen.spriteImages[this.kind][this.state].length;
-        this.spriteRotation = (short) 0;
+        this.spriteRotation = 0;
         // atEnd means the sheet has no frames for this direction, so a branch below reuses the
         // first frames with a spriteRotation code.
         boolean atEnd = this.kind != -1 && this.frameIndex >= frameLimit;
@@ -150,7 +150,7 @@ public class Actor {
                     return;
                 }
                 this.frameIndex = this.animFrame;
-                this.spriteRotation = (short) 5;
+                this.spriteRotation = 5;
                 return;
             case 2:
                 this.offsetY = (byte) (-offset);
@@ -158,19 +158,19 @@ public class Actor {
                     return;
                 }
                 this.frameIndex = this.animFrame;
-                this.spriteRotation = (short) 3;
+                this.spriteRotation = 3;
                 return;
             case 3:
                 this.offsetX = offset;
                 if (atEnd) {
                     if ((this.kind >= 2 && this.kind <= 5) || ((this.kind >= 6 && this.kind <= 9) || this.state == 4)) {
                         this.frameIndex = this.animFrame;
-                        this.spriteRotation = (short) 6;
+                        this.spriteRotation = 6;
                         return;
                     } else if (this.kind == 0 || this.kind == 1) {
                         // Kinds 0 and 1 borrow the direction-1 frames with rotation code 2.
                         this.frameIndex = (byte) (this.animFrame + (1 << shift));
-                        this.spriteRotation = (short) 2;
+                        this.spriteRotation = 2;
                         return;
                     } else {
                         return;
@@ -190,8 +190,8 @@ public class Actor {
     }
 
     public final void resetOffsets() {
-        this.offsetY = (byte) 0;
-        this.offsetX = (byte) 0;
+        this.offsetY = 0;
+        this.offsetX = 0;
     }
 
     /**
@@ -282,49 +282,49 @@ public class Actor {
             case 2:
             case 7:
                 if (this.direction == 2) {
-                    return (byte) 3;
+                    return 3;
                 }
                 if (this.direction == 0) {
-                    return (byte) 1;
+                    return 1;
                 }
                 if (this.direction == 1) {
-                    return (byte) 2;
+                    return 2;
                 }
                 if (this.direction == 3) {
-                    return (byte) 0;
+                    return 0;
                 }
-                return (byte) 0;
+                return 0;
             case 3:
             case 6:
                 if (this.direction == 2) {
-                    return (byte) 1;
+                    return 1;
                 }
                 if (this.direction == 0) {
-                    return (byte) 3;
+                    return 3;
                 }
                 if (this.direction == 1) {
-                    return (byte) 0;
+                    return 0;
                 }
                 if (this.direction == 3) {
-                    return (byte) 2;
+                    return 2;
                 }
-                return (byte) 0;
+                return 0;
             default:
-                return (byte) 0;
+                return 0;
             case 5:
                 if (this.direction == 2) {
-                    return (byte) 0;
+                    return 0;
                 }
                 if (this.direction == 0) {
-                    return (byte) 2;
+                    return 2;
                 }
                 if (this.direction == 1) {
-                    return (byte) 3;
+                    return 3;
                 }
                 if (this.direction == 3) {
-                    return (byte) 1;
+                    return 1;
                 }
-                return (byte) 0;
+                return 0;
         }
     }
 
@@ -336,7 +336,7 @@ public class Actor {
                 int cell = GameScreen.camera.getCellValue(this.tileX, this.tileY);
                 // Type 5 cells can be entered (see canEnter), but an actor standing on one at its
                 // next decision dies. The animation of its group then propagates.
-                if (GameScreen.cellTypes[cell] == (byte) 5) {
+                if (GameScreen.cellTypes[cell] == 5) {
                     this.dead = true;
                     int chainIndex = GameScreen.findEnemyChain(this);
                     if (chainIndex != -1) {
@@ -403,9 +403,9 @@ public class Actor {
             steerRide(level);
             // State 0 steps toward larger tileX and state 2 toward smaller; rideStep counts steps
             // and rideTick counts ticks.
-            if (level.rideState == (byte) 0) {
+            if (level.rideState == 0) {
                 this.offsetY = (byte) ((level.rideStep * 24) / this.stepsPerTile);
-            } else if (level.rideState == (byte) 2) {
+            } else if (level.rideState == 2) {
                 this.offsetY = (byte) ((-level.rideStep * 24) / this.stepsPerTile);
             }
             if (this.tileX != this.nextTileX) {
@@ -413,13 +413,13 @@ public class Actor {
                 if (level.rideTick % this.tickDivisor == 0) {
                     level.rideStep = (byte) (level.rideStep + 1);
                     if (level.rideStep == this.stepsPerTile) {
-                        level.rideStep = (byte) 0;
-                        level.rideTick = (byte) 0;
+                        level.rideStep = 0;
+                        level.rideTick = 0;
                         level.selector.tileX = this.nextTileX;
                         // The tileX step is complete, so the selector is synced and state 3 holds
                         // until the next key.
-                        level.rideState = (byte) 3;
-                        this.offsetY = (byte) 0;
+                        level.rideState = 3;
+                        this.offsetY = 0;
                     }
                 }
             }
@@ -432,7 +432,7 @@ public class Actor {
                 // Otherwise a group in state 4 is released and updated, and any other group
                 // cancels the selection.
                 if (!isWalkable(this.nextTileX, this.nextTileY) || !isWalkable(this.tileX, this.nextTileY) || this.nextTileY > level.rideEnd) {
-                    if (level.groups[level.selectedIndex].state == (byte) 4) {
+                    if (level.groups[level.selectedIndex].state == 4) {
                         level.releaseSelector();
                         level.groups[level.selectedIndex].update(level.players[GameScreen.currentPlayer]);
                     } else {
@@ -450,10 +450,10 @@ public class Actor {
 
     // shift or reverse the step along tileX on keys 1 and 8
     private void steerRide(Level level) {
-        if (level.rideState != (byte) 2 && (GameScreen.keyBits & 1) != 0) {
+        if (level.rideState != 2 && (GameScreen.keyBits & 1) != 0) {
             // Mid-step, the move reverses by swapping tileX and nextTileX.
             if (this.offsetY != 0) {
-                level.rideState = (byte) 2;
+                level.rideState = 2;
                 byte temp = this.tileX;
                 this.tileX = this.nextTileX;
                 this.nextTileX = temp;
@@ -469,7 +469,7 @@ public class Actor {
             }
         }
         // Key 8 mirrors key 1, toward larger tileX.
-        if (level.rideState == (byte) 0 || (GameScreen.keyBits & 8) == 0) {
+        if (level.rideState == 0 || (GameScreen.keyBits & 8) == 0) {
             return;
         }
         if (this.offsetY == 0) {
@@ -480,7 +480,7 @@ public class Actor {
             }
             return;
         }
-        level.rideState = (byte) 0;
+        level.rideState = 0;
         byte temp = this.tileX;
         this.tileX = this.nextTileX;
         this.nextTileX = temp;

@@ -826,7 +826,7 @@ public final class GameScreen extends GameCanvas {
             splashStart = null;
             splashEnd = null;
             splashMid = null;
-            splashPoints = (short[][]) null;
+            splashPoints = null;
             splashStops = null;
             splashHeights = null;
             System.gc();
@@ -925,8 +925,8 @@ public final class GameScreen extends GameCanvas {
         bannerDigits = null;
         if (levelNeedsHint && level.groups != null && level.groups.length > 0 && level.groups[0] != null) {
             levelNeedsHint = false;
-            Lane lane;
-            (lane = level.groups[0]).state = 2;
+            Lane lane = level.groups[0];
+            lane.state = 2;
             lane.index = 0;
             lane.update(level.players[1]);
             if (mode != 2) {
@@ -2240,17 +2240,14 @@ public final class GameScreen extends GameCanvas {
             level.route = new byte[count][2];
             advanceProgress();
             for (int i = 0; i < count; i++) {
-                byte a = levelData[recordLevel++];
-                byte b = levelData[recordLevel++];
-                level.route[i][0] = a;
-                level.route[i][1] = b;
+                level.route[i][0] = levelData[recordLevel++];
+                level.route[i][1] = levelData[recordLevel++];
             }
             advanceProgress();
             count = levelData[recordLevel++];
             level.savableKeys = new byte[count];
             for (int i = 0; i < count; i++) {
-                byte c = levelData[recordLevel++];
-                level.savableKeys[i] = c;
+                level.savableKeys[i] = levelData[recordLevel++];
             }
             advanceProgress();
             loadCellTypes(level.cellState);
@@ -2321,8 +2318,8 @@ public final class GameScreen extends GameCanvas {
     public static final void loadProgress(int levelNum, boolean firstLoad) {
         if (level != null && level.players != null && camera != null) {
             for (int i = 0; i <= 1; i++) {
-                Player player;
-                (player = level.players[i]).direction = 0;
+                Player player = level.players[i];
+                player.direction = 0;
                 player.setState(1);
                 player.anchorY = 0;
                 player.anchorX = 0;
@@ -2429,8 +2426,8 @@ public final class GameScreen extends GameCanvas {
                     byte keyIx = saveBuffer[offset++];
                     // The key holds the column in its green byte and the row in its blue byte.
                     int key = level.keys[keyIx];
-                    Piece piece;
-                    (piece = getPickupAt(getGreenByte(key), getBlueByte(key))).moved = false;
+                    Piece piece = getPickupAt(getGreenByte(key), getBlueByte(key));
+                    piece.moved = false;
                     piece.toggle(true);
                     int linked;
                     Piece target;
@@ -2461,8 +2458,7 @@ public final class GameScreen extends GameCanvas {
      */
     private static void initRecordStore() {
         RecordStore store = null;
-        byte[] defaultRecord;
-        (defaultRecord = new byte[1])[0] = 0;
+        byte[] defaultRecord = new byte[1];
         try {
             RecordStore.deleteRecordStore("BNT");
         } catch (RecordStoreException e) {
@@ -2931,8 +2927,7 @@ public final class GameScreen extends GameCanvas {
                         break;
                 }
                 transitionTo(menuNum, -1, 1);
-                Lane lane;
-                (lane = level.groups[0]).activate(0);
+                level.groups[0].activate(0);
                 pendingAction = 3;
                 pendingArg = levelNbr;
                 return;

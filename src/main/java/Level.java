@@ -66,9 +66,7 @@ public final class Level{
             // The mask lets tile values above 127 index cellTypes; types 12, 13 and 14 are
             // triggers.
             ot = GameScreen.cellTypes[obj.kind&0xFF];
-            isTrigger =
-                    (ot==14 || ot==13 || ot==12) 
-                    ? true:false;
+            isTrigger = ot==14 || ot==13 || ot==12;
                     
                     
             if(ot==22)
@@ -151,7 +149,7 @@ public final class Level{
             groups[i].row = data[p++];
             groups[i].col = data[p++];
             groups[i].nameIndex = data[p++];
-            groups[i].locked = data[p++]==0?false:true;
+            groups[i].locked = data[p++]!=0;
             // A slot takes key, base and cycle, then requirement and action counts each followed
             // by that many pairs; 2 requirements and 1 action take 3+1+4+1+2 = 11 bytes.
             groups[i].count = data[p++];
@@ -273,7 +271,7 @@ public final class Level{
                 loadTd=false;
                 
                 //reload ti if not the same index
-                loadTi = (ti>0 && ti!=GameScreen.camera.frameIndex) ? true:false;
+                loadTi = ti>0 && ti!=GameScreen.camera.frameIndex;
             }
             
             //read td data
@@ -498,7 +496,7 @@ public final class Level{
                     // Freezing writes the tile only where the entry differs, and unfreezing
                     // removes it only where it still matches, so a repeated call changes nothing
                     // more.
-                    boolean isTile=GameScreen.camera.getEntryValue(co.x, co.y)==co.kind?true:false;
+                    boolean isTile=GameScreen.camera.getEntryValue(co.x, co.y)==co.kind;
                     if(freeze){
                         if(!isTile) 
                             GameScreen.camera.addEntry(co.x, co.y, (short)co.kind);

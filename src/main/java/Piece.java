@@ -250,8 +250,7 @@ public final class Piece {
         int chainIndex;
         // The group index is used both to pick the chain and as the trigger it passes on.
         if ((chainIndex = GameScreen.findPieceChain(this)) != -1) {
-            LinkChain chain;
-            (chain = GameScreen.level.chains[chainIndex]).resolve(chainIndex);
+            GameScreen.level.chains[chainIndex].resolve(chainIndex);
         }
     }
 
@@ -271,7 +270,6 @@ public final class Piece {
      */
     public final void activate() {
         if (!this.moved) {
-            int index = 0;
             this.moved = true;
 
             for (int gi = GameScreen.level.groupCount - 1; gi >= 0; gi--) {
@@ -314,9 +312,8 @@ public final class Piece {
         byte type;
         switch (type = GameScreen.cellTypes[tile]) {
             case 2:
-                Piece other;
                 // Switching on requires a moved partner found by findLinked.
-                if (!this.moved && (other = this.findLinked()) != null) {
+                if (!this.moved && this.findLinked() != null) {
                     this.toggle(false);
                 }
                 break;

@@ -39,9 +39,9 @@ public final class Player extends Actor {
             int cur = GameScreen.camera.getCellValue(this.tileX, this.tileY);
             byte t = GameScreen.cellTypes[cur];
             // A player that moved onto type 10 keeps its walk state and slides on.
-            if (t != (byte) 10 || !this.moved) {
+            if (t != 10 || !this.moved) {
                 setState(1);
-                this.frameIndex = (byte) 0;
+                this.frameIndex = 0;
             }
             boolean canTick = this.side == GameScreen.currentPlayer;
             // Only the current player reads keys, and screens 6 and 8 ignore them. A slide on type
@@ -49,28 +49,28 @@ public final class Player extends Actor {
             if ((canTick && (GameScreen.keyBits & 15) != 0
                     && GameScreen.screen != 6
                     && GameScreen.screen != 8)
-                    || (t == (byte) 10 && this.moved)) {
+                    || (t == 10 && this.moved)) {
                 int dx = 0;
                 int dy = 0;
                 // A slide repeats the last step, using the offset from prevX and prevY.
-                boolean forced = t == (byte) 10 && this.moved;
+                boolean forced = t == 10 && this.moved;
                 // In screen 2 the active player moves only along tileX, with keys 1 and 8.
-                boolean freezeInput = GameScreen.screen == (byte) 2 && this.side == GameScreen.level.activeIndex;
+                boolean freezeInput = GameScreen.screen == 2 && this.side == GameScreen.level.activeIndex;
 
                 if (forced) {
                     dx = this.tileX - this.prevX;
                     dy = this.tileY - this.prevY;
                 } else if ((GameScreen.keyBits & 1) != 0) {
-                    this.direction = (byte) 2;
+                    this.direction = 2;
                     dx = -1;
                 } else if ((GameScreen.keyBits & 8) != 0) {
-                    this.direction = (byte) 0;
+                    this.direction = 0;
                     dx = 1;
                 } else if (!freezeInput && (GameScreen.keyBits & 2) != 0) {
-                    this.direction = (byte) 1;
+                    this.direction = 1;
                     dy = -1;
                 } else if (!freezeInput && (GameScreen.keyBits & 4) != 0) {
-                    this.direction = (byte) 3;
+                    this.direction = 3;
                     dy = 1;
                 }
 
@@ -80,13 +80,13 @@ public final class Player extends Actor {
                     boolean blocked = !isPassable(nx, ny);
                     int next = GameScreen.camera.getCellOrDefault(nx, ny);
                     byte nt = GameScreen.cellTypes[next];
-                    boolean slidingHazard = nt == (byte) 14 || nt == (byte) 13 || nt == (byte) 12;
+                    boolean slidingHazard = nt == 14 || nt == 13 || nt == 12;
                     int pushIndex = GameScreen.findPieceAt(nx, ny, 0);
                     Piece pushedPiece = null;
                     // A slide into a type 12, 13 or 14 cell goes through only in state 2, and only
                     // while the piece there has one of its low four flags set.
                     if (!blocked && forced && slidingHazard) {
-                        if (this.state == (byte) 2) {
+                        if (this.state == 2) {
                             pushedPiece = GameScreen.level.objects[pushIndex];
                             blocked = (pushedPiece.flags & 15) == 0;
                         } else {
@@ -101,11 +101,11 @@ public final class Player extends Actor {
                     this.moved = !blocked && (this.tileX != nx || this.tileY != ny);
                     // Screens 5 and 2 hand the move to collide instead of running the tile actions
                     // below.
-                    if (GameScreen.screen == (byte) 5 || GameScreen.screen == (byte) 2) {
+                    if (GameScreen.screen == 5 || GameScreen.screen == 2) {
                         collide(nt, t, blocked, nx, ny);
                     } else {
                         // Type 23 ends the run; finishing level 4 unlocks everything and saves.
-                        if (nt == (byte) 23) {
+                        if (nt == 23) {
                             GameScreen.resetYearEntry();
                             GameScreen.screen = 7;
                             if (GameScreen.levelIx == 4) {
@@ -114,7 +114,7 @@ public final class Player extends Actor {
                             }
                         } else if (nx == GameScreen.level.startX && ny == GameScreen.level.startY && GameScreen.level.selector != null) {
                             GameScreen.level.beginSelect();
-                        } else if (nt == (byte) 8) {
+                        } else if (nt == 8) {
                             int groupIndex = GameScreen.findGroupIndex(nx, ny);
                             if (groupIndex != -1) {
                                 GameScreen.level.groups[groupIndex].update(this);
@@ -123,7 +123,7 @@ public final class Player extends Actor {
                         long now = System.currentTimeMillis();
                         // On type 16 a piece is pushed at most once per 250 ms. No push happens
                         // after a blocked slide into a type 12, 13 or 14 cell.
-                        if (pushIndex != -1 && (nt != (byte) 16 || now > GameScreen.splashStartTime + 250L) && (this.moved || !forced || !slidingHazard)) {
+                        if (pushIndex != -1 && (nt != 16 || now > GameScreen.splashStartTime + 250L) && (this.moved || !forced || !slidingHazard)) {
                             if (pushedPiece == null) {
                                 pushedPiece = GameScreen.level.objects[pushIndex];
                             }
@@ -134,10 +134,10 @@ public final class Player extends Actor {
                         // A blocked step leaves the player idle with all step counters cleared.
                         if (blocked) {
                             setState(1);
-                            this.animFrame = (byte) 0;
+                            this.animFrame = 0;
                             this.tickCount = 0;
-                            this.stepCount = (byte) 0;
-                            this.frameIndex = (byte) 0;
+                            this.stepCount = 0;
+                            this.frameIndex = 0;
                         } else {
                             // Stepping straight back restores the goal from before the last step,
                             // undoing any change handleTile made.
@@ -211,7 +211,7 @@ public final class Player extends Actor {
         int origin = GameScreen.camera.getCellValue(this.tileX, this.tileY);
         byte originType = GameScreen.cellTypes[origin];
         // A move cannot be reversed while leaving a type 10 cell.
-        if (reverse && originType != (byte) 10) {
+        if (reverse && originType != 10) {
             byte tx = this.tileX;
             byte ty = this.tileY;
             this.tileX = this.nextTileX;
@@ -221,11 +221,11 @@ public final class Player extends Actor {
             this.direction = (byte) newDir;
             // Progress is mirrored so the pixel position stays put. For example, step 2 of 6
             // becomes step 4 of 6.
-            if (this.state == (byte) 0) {
+            if (this.state == 0) {
                 this.stepCount = (byte) (6 - this.stepCount);
-            } else if (this.state == (byte) 4) {
+            } else if (this.state == 4) {
                 this.stepCount = (byte) (12 - this.stepCount);
-            } else if (this.state == (byte) 2) {
+            } else if (this.state == 2) {
                 this.stepCount = (byte) (5 - ((this.stepCount * 6) / 12));
                 setState(0);
                 this.stepsPerTile = 6;
@@ -236,11 +236,11 @@ public final class Player extends Actor {
             Player otherPlayer = GameScreen.level.players[other];
             // Type 15 pieces flip when the player reverses onto or off them, unless the other
             // player stands on that tile.
-            if (GameScreen.cellTypes[cell] == (byte) 15
+            if (GameScreen.cellTypes[cell] == 15
                     && (this.tileX != otherPlayer.tileX || this.tileY != otherPlayer.tileY)) {
                 GameScreen.getPickupAt(this.tileX, this.tileY).reverse();
             }
-            if (originType == (byte) 15
+            if (originType == 15
                     && (this.nextTileX != otherPlayer.tileX || this.nextTileY != otherPlayer.tileY)) {
                 GameScreen.getPickupAt(this.nextTileX, this.nextTileY).reverse();
             }
@@ -378,18 +378,18 @@ public final class Player extends Actor {
         int cell = GameScreen.camera.getCellOrDefault(tx, ty);
         byte t = GameScreen.cellTypes[cell];
         boolean movable = GameScreen.camera.tileAux[cell] == 0
-                || (t == (byte) 7 && this.side == 1)
-                || t == (byte) 21
-                || t == (byte) 5
-                || t == (byte) 19
-                || t == (byte) 20
-                || t == (byte) 15
-                || t == (byte) 9
-                || t == (byte) 17
-                || t == (byte) 22;
+                || (t == 7 && this.side == 1)
+                || t == 21
+                || t == 5
+                || t == 19
+                || t == 20
+                || t == 15
+                || t == 9
+                || t == 17
+                || t == 22;
         // With cheatFlag set, types 6, 2, 3 and 4 are passable as well.
         if (GameScreen.cheatFlag) {
-            movable |= t == (byte) 6 || t == (byte) 2 || t == (byte) 3 || t == (byte) 4;
+            movable |= t == 6 || t == 2 || t == 3 || t == 4;
         }
         // A tile with a block on it is never passable.
         if (movable && GameScreen.isBlockOccupied(tx, ty, -1)) {
@@ -399,11 +399,11 @@ public final class Player extends Actor {
             return true;
         }
         // Types 2, 3 and 4 are passable only once their pickup has moved.
-        if (t == (byte) 2 || t == (byte) 3 || t == (byte) 4) {
+        if (t == 2 || t == 3 || t == 4) {
             return GameScreen.getPickupAt(tx, ty).moved;
-        } else if (t == (byte) 14
-                || (t == (byte) 13 && this.side == 0)
-                || t == (byte) 12) {
+        } else if (t == 14
+                || (t == 13 && this.side == 0)
+                || t == 12) {
             // This is the tile beyond the piece in the direction of travel: tx + (tx - tileX).
             int pushX = (tx << 1) - this.tileX;
             int pushY = (ty << 1) - this.tileY;
@@ -420,9 +420,9 @@ public final class Player extends Actor {
         byte p = GameScreen.cellTypes[prev];
 
         // Type 5 kills the player.
-        if (t == (byte) 5) {
+        if (t == 5) {
             halt();
-        } else if (t == (byte) 11) {
+        } else if (t == 11) {
             // Type 11 schedules level 2 * levelIx + 5, for example 9 from level 2, or one more at
             // the exit at exitX, exitY.
             GameScreen.pendingMode = 1;
@@ -433,7 +433,7 @@ public final class Player extends Actor {
         }
 
         // Leaving a type 15 tile flips its piece unless the other player stands there.
-        if (p == (byte) 15) {
+        if (p == 15) {
             int other = (this.side + 1) % 2;
             if (this.prevX != GameScreen.level.players[other].tileX || this.prevY != GameScreen.level.players[other].tileY) {
                 GameScreen.getPickupAt(this.prevX, this.prevY).reverse();
@@ -446,7 +446,7 @@ public final class Player extends Actor {
         Piece dropPiece = GameScreen.getPickupAt(this.nextTileX, this.nextTileY);
         if (dropPiece != null && dropPiece.moved) {
             byte belowTile = GameScreen.cellTypes[dropPiece.getTile()];
-            if (belowTile == (byte) 2 || belowTile == (byte) 3 || belowTile == (byte) 4) {
+            if (belowTile == 2 || belowTile == 3 || belowTile == 4) {
                 int keyIndex = GameScreen.level.indexOfKey(this.nextTileX, this.nextTileY);
                 if (keyIndex != -1) {
                     int keyData = GameScreen.level.keys[keyIndex];
